@@ -1,0 +1,51 @@
+package com.dalnevex.svg.raster;
+
+/**
+ * The document node holds the root element and the renderer that creates elements.
+ */
+public class SVGDocument extends SVGNode {
+	int elementCount;
+	int nodeCount;
+	SVGSVGElem rootElement;
+
+	SVGDocument(SVGDocument doc) {
+		super(doc);
+	}
+
+	public void init() {};
+
+	/**
+	 * Returns this same document, not a new one.
+	 */
+	public SVGNode copyNode() {
+		return this;
+	}
+
+	public SVGRaster renderer;
+
+	public SVGSVGElem getRootElement() {
+		return this.rootElement;
+	}
+
+	public void setRootElement(SVGSVGElem rootElement) {
+		// Setting the current root again does nothing. A new root is bound to this document and
+		// given no parent.
+		if (rootElement != getRootElement()) {
+			this.rootElement = rootElement;
+			this.rootElement.ownerDocument = this;
+			this.rootElement.parent = null;
+		}
+	}
+
+	public SVGNode getNodeById(String id) {
+		SVGSVGElem r = getRootElement();
+		// Returns null while no root element is set.
+		return r == null ? null : r.getNodeById(id);
+	}
+
+	public SVGNode createElement(String tag) {
+		int aTID = getElementHandle(tag.toCharArray(), 0, tag.length());
+		SVGNode e = renderer.createElement(this, aTID);
+		return e;
+	}
+}
