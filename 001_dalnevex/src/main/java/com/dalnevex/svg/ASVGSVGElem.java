@@ -67,9 +67,9 @@ public class ASVGSVGElem extends SVGSVGElem implements EventTarget
 
     public void resumeAnimations()
     {
-	// Passing the pause tick makes getCurrentTime return the value it had at pause, so paused time
-	// is skipped. Any earlier offset is replaced.
-	if(paused) setCurrentTime(pausedTime);
+	// Passing the pause tick plus the offset then in force makes getCurrentTime return the value it
+	// had at pause, so paused time is skipped.
+	if(paused) setCurrentTime(pausedTime + timeOffset);
 	paused = false;
     }
 

@@ -60,4 +60,44 @@ public class SVGEvent implements Event
 	this.data = data;
     }
 
+    // The rest of Event, as plain values: every event is at its target, neither bubbles nor can
+    // be cancelled, and carries no time stamp.
+
+    public EventTarget getTarget()
+    {
+	return target;
+    }
+
+    public short getEventPhase()
+    {
+	return AT_TARGET;
+    }
+
+    public boolean getBubbles()
+    {
+	return false;
+    }
+
+    public boolean getCancelable()
+    {
+	return false;
+    }
+
+    public long getTimeStamp()
+    {
+	return 0;
+    }
+
+    public void stopPropagation()
+    {
+    }
+
+    public void preventDefault()
+    {
+    }
+
+    public void initEvent(String eventTypeArg, boolean canBubbleArg, boolean cancelableArg)
+    {
+    }
+
  }

@@ -456,11 +456,15 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
 
             case 4: { // pointer
                 TinyPoint p = (TinyPoint) e.data;
-                // Only the element hit at the pointer is checked. A miss or an element without a
-                // link does nothing.
+                // Only the element hit at the pointer is checked. A miss does nothing, and an
+                // element without a link only posts its click.
                 SVGGraphic node = rootElement.nodeHitAt(this, p);
                 if (node == null) {
                     break;
+                }
+                // begin and end values "id.click" wait for this.
+                if (node.id != null) {
+                    postEvent(new SVGEvent(3, node.id + ".click"));
                 }
 
                 // link
@@ -734,7 +738,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
                     val = -1;
                 } else {
                     String end = new String(d, i, len);
-                    if (end.endsWith(".begin") || (end.endsWith(".end"))) {
+                    if (end.endsWith(".begin") || (end.endsWith(".end")) || (end.endsWith(".click"))) {
                         obj = end; // event references are kept as a String
                     } else {
                         val = SVGNumber.parseFix(d, 0, len);
@@ -864,8 +868,8 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         TinyPath path = new TinyPath(6);
         nextChar();
         skipWhitespace();
-        // The first control point is fixed at 256,256. The four parsed numbers, shifted left by 8,
-        // become the second control point and the end point, and the curve starts at 0,0.
+        // The curve starts at 0,0, the four parsed numbers, shifted left by 8 into 16.16, are its
+        // two control points, and it ends at 256,256 shifted the same way, which is 1,1.
         int x2 = 256;
         int y2 = 256;
         int x3 = nextFixed() << 8;
@@ -876,7 +880,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         skipCommaWhitespace();
         int y4 = nextFixed() << 8;
         path.moveTo(0, 0);
-        path.curveToCubic(x2, y2, x3, y3, x4, y4);
+        path.curveToCubic(x3, y3, x4, y4, x2 << 8, y2 << 8);
         return path;
     }
 

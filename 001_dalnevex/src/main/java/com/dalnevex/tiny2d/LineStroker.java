@@ -487,7 +487,7 @@ final class LineStroker {
         // If the contour was closed, join the last dash with the first one.
         if( dashedContours.pathCount - length > 1) {
             int first = dashedContours.pathStart[length];
-            int last = dashedContours.pointCount - 1;
+            int last = dashedContours.usedLength - 1;
             if( dashedContours.xs[first] == dashedContours.xs[last] &&
                 dashedContours.ys[first] == dashedContours.ys[last] ) {
                 for( i = first + 1; i < first + dashedContours.pathLength[length]; i++ ) {

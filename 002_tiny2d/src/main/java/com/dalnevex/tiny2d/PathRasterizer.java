@@ -2,10 +2,10 @@ package com.dalnevex.tiny2d;
 
 // Scanline rasterizer that holds all path fill and stroke state.
 
-final class PathRasterizer {
+public final class PathRasterizer {
     /**
      * Buckets of edges keyed by starting row relative to scanBounds.ymin, chained through
-     * Edge.rowNext; setPixbuf sizes it for the 4x sub-sample rows.
+     * Edge.nextInTable; setPixbuf sizes it for the 4x sub-sample rows.
      */
     private Edge[] edgeTable;
     private int rowCount;
@@ -17,7 +17,7 @@ final class PathRasterizer {
     private SpanNode[] nodePool;
     private int poolCapacity;
     private int poolUsed;
-    private EdgeList edgeList;
+    private LineStroker edgeList;
     private TinyColor paint;
     TinyPixbuf pixbuf;
     public TinyRect clipBox;
@@ -38,12 +38,14 @@ final class PathRasterizer {
     public int strokeAlpha;
     public int fillAlpha;
     public boolean antiAlias;
+    /** Read by SVGRaster, which widens its repaint area to whole rows when set. */
+    public boolean hasClip;
     TinyRect activeBounds;
     private TinyRect scanBounds;
 
     public PathRasterizer() {
-        edgeList = new EdgeList();
-        edgeList.clear();
+        edgeList = new LineStroker();
+        edgeList.initBuffers();
         paint = null;
         // Starts at 512 entries; scanEdges grows it by 256 when full and trimEdgeTable shrinks it
         // back after each pass.
@@ -69,7 +71,7 @@ final class PathRasterizer {
      * Nulls the working state; the rasterizer cannot render after this call.
      */
     public final void release() {
-        edgeList.dispose();
+        edgeList.releaseBuffers();
         edgeList = null;
         paint = null;
         activeEdges = null;
@@ -88,9 +90,21 @@ final class PathRasterizer {
         edgeTable = new Edge[4 * pixbuf.height + 1];
     }
 
+    /**
+     * Returns the 32-bit pixels of the target buffer.
+     */
+    public final int[] getPixels32() {
+        return pixbuf.pixels32;
+    }
+
     public final void fillRect(TinyRect rect) {
         if (rect.isEmpty() || pixbuf == null) return;
-        pixbuf.fillRect(color.value, rect);
+        // pixelOffset is kept at the start of row y and stepped by one row width per iteration.
+        pixbuf.pixelOffset = rect.ymin * pixbuf.width;
+        for (int y = rect.ymin; y < rect.ymax; y++) {
+            pixbuf.blendRow(color, 255, rect.xmin, rect.xmax, y);
+            pixbuf.pixelOffset += pixbuf.width;
+        }
     }
 
     public final void renderPath(TinyPath path) {
@@ -106,7 +120,9 @@ final class PathRasterizer {
         activeBounds.ymin = TinyUtil.max(activeBounds.ymin, 0);
         activeBounds.ymax = TinyUtil.min(activeBounds.ymax, pixbuf.height);
 
-        new TinyMatrix(matrix);
+        // Copied before concatenate is called on matrix itself, so the paints receive this unscaled
+        // matrix, not the supersampled one.
+        TinyMatrix pathMatrix = new TinyMatrix(matrix);
 
         if (antiAlias) {
             // A-A: 4x sampling in both dimensions
@@ -126,10 +142,10 @@ final class PathRasterizer {
 
         // Counts both end rows, e.g. ymin 0 and ymax 40 give 41 buckets.
         rowCount = scanBounds.ymax - scanBounds.ymin + 1;
-        edgeList.fillEdges = null;
-        edgeList.strokeEdges = null;
-        edgeList.reset();
-        edgeList.addPath(path, matrix);
+        edgeList.rightEdges = null;
+        edgeList.leftEdges = null;
+        Edge.resetPool();
+        edgeList.strokePath(path, matrix);
 
         // Each pass scales globalAlpha, and emitSpan reads the field, so it is restored after each
         // pass.
@@ -138,37 +154,37 @@ final class PathRasterizer {
         // Fill pass
         if (fillColor != TinyColor.NONE && fillAlpha != 0) {
             paint = fillColor;
-            paint.prepare();
+            paint.applyMatrix(pathMatrix);
             // E.g. globalAlpha 256 and fillAlpha 128 give 128 for this pass.
             globalAlpha = (globalAlpha * fillAlpha) >> 8;
-            edgeList.buildFillEdges();
-            scanEdges(edgeList.fillEdges);
+            edgeList.closeContours();
+            scanEdges(edgeList.rightEdges);
             trimEdgeTable();
-            edgeList.reset();
-            edgeList.fillEdges = null;
+            Edge.resetPool();
+            edgeList.rightEdges = null;
         }
         globalAlpha = savedAlpha;
 
         // Stroke pass
         if (strokeColor != TinyColor.NONE && strokeAlpha != 0) {
-            computePenOffset(edgeList.penOffset, strokeWidth, matrix);
-            edgeList.penX = penX;
-            edgeList.penY = penY;
+            computePenOffset(edgeList.halfWidth, strokeWidth, matrix);
+            edgeList.capStyle = penX;
+            edgeList.joinStyle = penY;
             // Shifted the same way as the stroke width, miter limit and dash lengths before they
             // reach the stroker.
-            edgeList.penWidth = penWidth << 8;
+            edgeList.strokeWidth = penWidth << 8;
             edgeList.dashArray = computeDashArray();
-            edgeList.miterLimit = computeMiterLimit();
+            edgeList.dashPhase = computeMiterLimit();
             // Stroke edges are scanned with the nonzero rule (any mode other than 2).
             mode = 1;
             paint = strokeColor;
-            paint.prepare();
+            paint.applyMatrix(pathMatrix);
             globalAlpha = (globalAlpha * strokeAlpha) >> 8;
-            edgeList.buildStrokeEdges();
-            scanEdges(edgeList.strokeEdges);
+            edgeList.buildOutline();
+            scanEdges(edgeList.leftEdges);
             trimEdgeTable();
-            edgeList.reset();
-            edgeList.strokeEdges = null;
+            Edge.resetPool();
+            edgeList.leftEdges = null;
         }
         globalAlpha = savedAlpha;
     }
@@ -233,10 +249,10 @@ final class PathRasterizer {
         while (edge != null) {
             // Only edges overlapping the scan range are bucketed; those starting above ymin go
             // into bucket 0.
-            if (edge.yStart <= scanBounds.ymax && edge.yEnd > scanBounds.ymin) {
-                int bucket = edge.yStart - scanBounds.ymin;
+            if (edge.yEnd <= scanBounds.ymax && edge.xEnd > scanBounds.ymin) {
+                int bucket = edge.yEnd - scanBounds.ymin;
                 if (bucket < 0) bucket = 0;
-                edge.rowNext = edgeTable[bucket];
+                edge.nextInTable = edgeTable[bucket];
                 edgeTable[bucket] = edge;
             }
             edge = edge.next;
@@ -247,9 +263,9 @@ final class PathRasterizer {
 
         for (currentRow = scanBounds.ymin; currentRow < scanBounds.ymax; currentRow++) {
             // Insert this row's bucket into the active list
-            for (Edge newEdge = edgeTable[currentRow - scanBounds.ymin]; newEdge != null; newEdge = newEdge.rowNext) {
+            for (Edge newEdge = edgeTable[currentRow - scanBounds.ymin]; newEdge != null; newEdge = newEdge.nextInTable) {
                 // Called before xPixel is read for the ordered insertion below.
-                newEdge.advance(currentRow);
+                newEdge.initAt(currentRow);
                 if (activeCount == activeCapacity) {
                     activeCapacity += 256;
                     Edge[] grown = new Edge[activeCapacity];
@@ -325,9 +341,9 @@ final class PathRasterizer {
                         }
                     }
                 }
-                // Kept only if the edge still covers the next row; step() moves it there.
-                if (edge2.yEnd > currentRow + 1) {
-                    edge2.step();
+                // Kept only if the edge still covers the next row; stepX() moves it there.
+                if (edge2.xEnd > currentRow + 1) {
+                    edge2.stepX();
                     activeEdges[writeIdx++] = edge2;
                 }
             }
@@ -469,7 +485,7 @@ final class PathRasterizer {
         if (startX < activeBounds.xmin) startX = activeBounds.xmin;
         if (endX > activeBounds.xmax) endX = activeBounds.xmax;
         int effectiveAlpha = (coverage * globalAlpha) >> 8;
-        pixbuf.blendSpan(paint, effectiveAlpha, startX, endX, pixelRow);
+        pixbuf.blendRow(paint, effectiveAlpha, startX, endX, pixelRow);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dalnevex.svg.raster;
 
+import com.dalnevex.tiny2d.PathRasterizer;
 import com.dalnevex.tiny2d.TinyColor;
 import com.dalnevex.tiny2d.TinyMatrix;
 import com.dalnevex.tiny2d.TinyPoint;
@@ -36,6 +37,9 @@ public abstract class SVGGraphic extends SVGNode {
 			break;
 		case 81:
 			systemLanguage = (String) aValue;
+			break;
+		case 106:
+			xlink_href = (String) aValue;
 			break;
 		case 15:
 			color = (TinyColor) aValue;
@@ -107,6 +111,9 @@ public abstract class SVGGraphic extends SVGNode {
 			break;
 		case 81:
 			obj = systemLanguage;
+			break;
+		case 106:
+			obj = xlink_href;
 			break;
 		case 15:
 			obj = color;
@@ -389,7 +396,7 @@ public abstract class SVGGraphic extends SVGNode {
 		TinyPoint dd = new TinyPoint();
 		TinyMatrix m = getGlobalTransform();
 		TinyRect dr1 = m.transformToDev(bounds);
-		r.pixelCanvas.transformStrokeWidth(dd, resolveStrokeWidth(), m);
+		PathRasterizer.computePenOffset(dd, resolveStrokeWidth(), m);
 		dr = dr1.grow(dd.x >> 16, dd.y >> 16);
 		return dr;
 	}

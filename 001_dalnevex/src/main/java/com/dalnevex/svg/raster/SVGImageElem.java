@@ -65,7 +65,7 @@ public class SVGImageElem extends SVGGroupElem
     public int setAttribute(int handle, Object value) throws Exception
     {
         // Cleared on every attribute change so the next paint runs createOutline again.
-        byte_= false;
+        outlineValid= false;
         switch (handle) {
             case 38: // height
                 height= ((SVGNumber)value).val;
@@ -126,10 +126,10 @@ public class SVGImageElem extends SVGGroupElem
     public void paint(SVGRaster ren)
     {
         if (isDisplay() && isVisible()) {
-            if (! byte_ ) {
+            if (! outlineValid ) {
                 createOutline();
             }
-            // outline is non-null here: byte_ is set only at the end of createOutline, which
+            // outline is non-null here: outlineValid is set only at the end of createOutline, which
             // creates outline first.
             outline.paint(ren);
         }
@@ -142,7 +142,7 @@ public class SVGImageElem extends SVGGroupElem
         // The check keeps repeated calls from adding the same path child twice.
         if (getIndexOf(outline) == -1) addChild(outline, -1);
         
-        // Returning before byte_ is set makes every paint retry, so a loader set later still takes
+        // Returning before outlineValid is set makes every paint retry, so a loader set later still takes
         // effect.
         if( imageLoader== null ) return;
         
@@ -164,7 +164,7 @@ public class SVGImageElem extends SVGGroupElem
             	bitmap = imageLoader.createTinyBitmap( imgHref );
             }
         	
-            // A failed or empty bitmap returns before byte_ is set, so the load is retried on each
+            // A failed or empty bitmap returns before outlineValid is set, so the load is retried on each
             // paint.
             if( bitmap== null || bitmap.height<= 0 || bitmap.width<= 0 ) return;
             loadedHref= imgHref;
@@ -195,7 +195,7 @@ public class SVGImageElem extends SVGGroupElem
         matrix.concatenate(tinm);
         outline.transform.setMatrix(matrix);
         
-        byte_= true;
+        outlineValid= true;
     } 
     
 	// Base64 decoding

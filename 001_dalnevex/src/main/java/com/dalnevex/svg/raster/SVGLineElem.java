@@ -34,7 +34,7 @@ public class SVGLineElem extends SVGPathElem
     public int setAttribute(int handle, Object value) throws Exception
     {
         // Cleared on every attribute change, as in the other elements.
-        byte_= false;
+        outlineValid= false;
         switch (handle) {
             case 102: // x1
                 x1= ((SVGNumber)value).val;

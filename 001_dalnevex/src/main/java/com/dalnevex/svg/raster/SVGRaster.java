@@ -216,7 +216,7 @@ public abstract class SVGRaster implements RasterConsumer {
         origview = new SVGRect(view);
 
         TinyPixbuf buf = new TinyPixbuf(width, height);
-        pixelCanvas.setTarget(buf);
+        pixelCanvas.setPixbuf(buf);
     }
 
     /** set antialiase option */
@@ -522,7 +522,6 @@ public abstract class SVGRaster implements RasterConsumer {
 
             case 28:
                 e = new SVGGroupElem(doc);
-                ((SVGGroupElem) e).visibility = 24;
                 break;
                 
             case 17:
