@@ -17,6 +17,8 @@ class TestPlayer extends SVGPlayer {
     int images;
     String url;
     int lastEvent = -1;
+    /** The ids of the events handled, in order. */
+    String events = "";
 
     TestPlayer(int w, int h) {
         setPixelbuffer(w, h);
@@ -37,6 +39,7 @@ class TestPlayer extends SVGPlayer {
 
     public void handleEvent(Event evt) {
         lastEvent = ((SVGEvent) evt).id;
+        events += lastEvent + " ";
         super.handleEvent(evt);
     }
 
@@ -53,6 +56,13 @@ class TestPlayer extends SVGPlayer {
     static TestPlayer body(String content) throws Exception {
         return load("<svg xmlns='http://www.w3.org/2000/svg' xmlns:xlink='http://www.w3.org/1999/xlink'>"
                 + content + "</svg>", 100, 100);
+    }
+
+    /** Whether no event waits in the player's queue. */
+    boolean idle() throws ReflectiveOperationException {
+        java.lang.reflect.Field queue = SVGPlayer.class.getDeclaredField("eventQueue");
+        queue.setAccessible(true);
+        return ((EventQueue) queue.get(this)).peek() == null;
     }
 
     void playUntil(int id) throws InterruptedException {
