@@ -22,11 +22,11 @@ class InteractionTest {
             + "<rect id='target' x='10' y='60' width='30' height='30' fill='red'>"
             + "<set id='grow' attributeName='fill' to='lime' begin='indefinite'/></rect>";
 
-    /** Presses and plays the press, and the step and repaint a begun animation posts. */
-    static void press(TestPlayer p, int x, int y) throws Exception {
+    /** Presses and plays the press and, when it begins an animation, a step and a repaint. */
+    static void press(TestPlayer p, int x, int y, boolean begins) throws Exception {
         p.pointerPressed(x, y);
         p.playUntil(4);
-        if (!p.idle()) {
+        if (begins) {
             p.playUntil(2);
             p.playUntil(19);
         }
@@ -35,12 +35,12 @@ class InteractionTest {
     @Test
     void pointerFollowsLinksAndBeginsLocalAnimations() throws Exception {
         TestPlayer p = body(LINKS);
-        press(p, 50, 50);
+        press(p, 50, 50, false);
         assertNull(p.url);
         assertEquals(RED, p.at(20, 70));
-        press(p, 20, 20);
+        press(p, 20, 20, false);
         assertEquals("http://example.com/one", p.url);
-        press(p, 70, 20);
+        press(p, 70, 20, true);
         assertEquals(LIME, p.at(20, 70));
 
         p.url = null;
@@ -69,12 +69,12 @@ class InteractionTest {
         TestPlayer p = body(LINKS);
         p.showFocus();
         p.playUntil(19);
-        assertEquals(BLUE, p.at(10, 25));
-        assertEquals(RED, p.at(60, 25));
+        assertEquals(BLUE, p.at(11, 25));
+        assertEquals(RED, p.at(61, 25));
         p.nextFocus();
         p.playUntil(19);
-        assertEquals(RED, p.at(10, 25));
-        assertEquals(BLUE, p.at(60, 25));
+        assertEquals(RED, p.at(11, 25));
+        assertEquals(BLUE, p.at(61, 25));
         p.nextFocus();
         assertTrue(p.idle());
         p.focusPressed();
@@ -83,12 +83,12 @@ class InteractionTest {
         assertEquals(LIME, p.at(20, 70));
         p.prevFocus();
         p.playUntil(19);
-        assertEquals(BLUE, p.at(10, 25));
+        assertEquals(BLUE, p.at(11, 25));
         p.focusPressed();
         assertEquals("http://example.com/one", p.url);
         p.hideFocus();
         p.playUntil(19);
-        assertEquals(RED, p.at(10, 25));
+        assertEquals(RED, p.at(11, 25));
         assertEquals(WHITE, p.at(9, 25));
     }
 
@@ -99,10 +99,10 @@ class InteractionTest {
         List<Integer> seen = new ArrayList<>();
         EventListener listener = e -> seen.add(((SVGEvent) e).id);
         root.addEventListener("", listener, false);
-        assertTrue(root.dispatchEvent(new SVGEvent(SVGEvent.EVENT_ZOOM, null)));
+        assertTrue(root.dispatchEvent(new SVGEvent(SVGEvent.EVENT_FOCUSIN, null)));
         root.removeEventListener("", listener, false);
-        root.dispatchEvent(new SVGEvent(SVGEvent.EVENT_SCROLL, null));
-        assertEquals(List.of(20), seen);
+        root.dispatchEvent(new SVGEvent(SVGEvent.EVENT_FOCUSOUT, null));
+        assertEquals(List.of(SVGEvent.EVENT_FOCUSIN), seen);
 
         root.setCurrentTime(1000);
         int first = root.getCurrentTime();
