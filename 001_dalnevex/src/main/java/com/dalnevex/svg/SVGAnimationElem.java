@@ -198,7 +198,7 @@ public class SVGAnimationElem extends SVGNode {
         if (end >= 0 && ticks(end) >= t) e = Math.min(e, ticks(end));
         beginTime = t;
         endTime = (int) Math.min(e, UNRESOLVED);
-        begun = ended = false;
+        begun = ended = finished = false;
     }
 
     /**

@@ -20,7 +20,7 @@ class InteractionTest {
     static final String LINKS = "<a xlink:href='http://example.com/one'><rect x='10' y='10' width='30' height='30' fill='red'/></a>"
             + "<a xlink:href='#grow'><rect x='60' y='10' width='30' height='30' fill='red'/></a>"
             + "<rect id='target' x='10' y='60' width='30' height='30' fill='red'>"
-            + "<set id='grow' attributeName='fill' to='lime' begin='indefinite'/></rect>";
+            + "<animate id='grow' attributeName='width' from='30' to='80' begin='indefinite' dur='1s' fill='freeze'/></rect>";
 
     /** Presses and plays the press and, when it begins an animation, a step and a repaint. */
     static void press(TestPlayer p, int x, int y, boolean begins) throws Exception {
@@ -37,11 +37,12 @@ class InteractionTest {
         TestPlayer p = body(LINKS);
         press(p, 50, 50, false);
         assertNull(p.url);
-        assertEquals(RED, p.at(20, 70));
+        assertEquals(WHITE, p.at(60, 70));
         press(p, 20, 20, false);
         assertEquals("http://example.com/one", p.url);
         press(p, 70, 20, true);
-        assertEquals(LIME, p.at(20, 70));
+        p.frameAt(250);
+        assertEquals(RED, p.at(60, 70));
 
         p.url = null;
         p.pointerReleased(20, 20);
@@ -80,7 +81,8 @@ class InteractionTest {
         p.focusPressed();
         p.playUntil(2);
         p.playUntil(19);
-        assertEquals(LIME, p.at(20, 70));
+        p.frameAt(250);
+        assertEquals(RED, p.at(60, 70));
         p.prevFocus();
         p.playUntil(19);
         assertEquals(BLUE, p.at(11, 25));
