@@ -143,6 +143,7 @@ class AnimationTest {
                 + "<animate id='never' attributeName='x' from='0' to='100' begin='indefinite' dur='1s'/>"
                 + "<animate id='once' attributeName='x' from='0' to='100' begin='indefinite' dur='1s' restart='never'/>"
                 + "<animate id='idle' attributeName='x' from='0' to='100' begin='indefinite' dur='1s' restart='whenNotActive'/>"
+                + "<animate id='again' attributeName='x' from='0' to='100' begin='indefinite' dur='1s'/>"
                 + "</rect>");
         assertNull(value(p, "clock", 200));
         assertEquals(25, number(p, "clock", 375));
@@ -170,6 +171,13 @@ class AnimationTest {
         assertEquals(75, number(p, "idle", 1187));
         idle.endElementAt(0);
         assertNull(value(p, "idle", 1190));
+
+        SVGAnimationElem again = (SVGAnimationElem) p.getSVGDocument().getNodeById("again");
+        value(p, "again", 1000);
+        again.beginElementAt(0);
+        value(p, "again", 1125);
+        again.beginElementAt(0);
+        assertEquals(10, number(p, "again", 1150), 1);
     }
 
     @Test

@@ -142,8 +142,8 @@ public class SVGImageElem extends SVGGroupElem
         // The check keeps repeated calls from adding the same path child twice.
         if (getIndexOf(outline) == -1) addChild(outline, -1);
         
-        // Returning before outlineValid is set makes every paint retry, so a loader set later still takes
-        // effect.
+        // Returning before outlineValid is set makes every paint retry, so a loader set later
+        // still takes effect.
         if( imageLoader== null ) return;
         
         if( bitmap== null || !imgHref.equals(loadedHref) )
@@ -164,8 +164,8 @@ public class SVGImageElem extends SVGGroupElem
             	bitmap = imageLoader.createTinyBitmap( imgHref );
             }
         	
-            // A failed or empty bitmap returns before outlineValid is set, so the load is retried on each
-            // paint.
+            // A failed or empty bitmap returns before outlineValid is set, so the load is retried
+            // on each paint.
             if( bitmap== null || bitmap.height<= 0 || bitmap.width<= 0 ) return;
             loadedHref= imgHref;
         }
