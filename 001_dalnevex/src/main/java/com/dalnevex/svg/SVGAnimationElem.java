@@ -291,7 +291,7 @@ public class SVGAnimationElem extends SVGNode {
         if (calcMode == 20 || n == 1) {
             i = keyTimes != null && keyTimes.count == n ? keyIndex(f, n - 1)
                     : Math.min(n - 1, (int) ((long) f * n >> 16));
-            return motionOr(v.data[i], v.data[Math.min(i + 1, n - 1)], 0);
+            return between(v.data[i], v.data[Math.min(i + 1, n - 1)], 0);
         }
         long[] dist = calcMode == 39 ? distances(v) : null;
         if (dist != null && dist[n - 1] > 0) {
@@ -313,7 +313,7 @@ public class SVGAnimationElem extends SVGNode {
         if (calcMode == 48 && keySplines != null && i < keySplines.count) {
             local = spline((TinyPath) keySplines.data[i], local);
         }
-        return motionOr(v.data[i], v.data[i + 1], local);
+        return between(v.data[i], v.data[i + 1], local);
     }
 
     /** keyTimes entry i in 16.16. */
@@ -332,7 +332,7 @@ public class SVGAnimationElem extends SVGNode {
      * Between a and b at local: a motion of points, or the combined value, or for values that
      * do not combine a when local is under one half, else b.
      */
-    private Object motionOr(Object a, Object b, int local) {
+    private Object between(Object a, Object b, int local) {
         if ((valueType & 0x20) != 0) {
             TinyPoint p = (TinyPoint) a, q = (TinyPoint) b;
             return motion(mix(p.x, q.x, 0x10000 - local, local), mix(p.y, q.y, 0x10000 - local, local),
@@ -372,7 +372,7 @@ public class SVGAnimationElem extends SVGNode {
      * a * wa + b * wb (weights 16.16) for numbers, points, plain colours (each channel held to
      * 0..255), transforms of one type and paths of one shape; null for anything else.
      */
-    static Object combine(Object a, Object b, int wa, int wb) {
+    private static Object combine(Object a, Object b, int wa, int wb) {
         if (a instanceof SVGNumber && b instanceof SVGNumber) {
             return new SVGNumber(mix(((SVGNumber) a).val, ((SVGNumber) b).val, wa, wb));
         }

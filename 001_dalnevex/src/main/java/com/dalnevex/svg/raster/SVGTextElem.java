@@ -102,7 +102,8 @@ public class SVGTextElem extends SVGPathElem {
 			for (int i = 0; i < s.length(); i++) {
 				SVGGlyphElem glyph = font.getGlyph(s.charAt(i));
 				if (glyph != null && glyph.path != null)
-					appendGlyph(p, glyph.path, (int) (pen >> 8), size, glyph.tagID == 20 ? units << 8 : units);
+					appendGlyph(p, glyph.path, (int) (pen >> 8), size,
+							glyph.tagID == 20 ? units << 8 : units);
 				pen += font.getAdvance(glyph) * size * 256 / units;
 			}
 		}
