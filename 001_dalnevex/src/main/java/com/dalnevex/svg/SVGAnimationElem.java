@@ -39,6 +39,8 @@ public class SVGAnimationElem extends SVGNode {
     Object from, to, by;
     TinyVector values, keyTimes, keySplines;
     TinyPath path;
+    /** path made of lines, flattened when it is first needed. */
+    private TinyPath pathPoints;
     String href;
 
     /** The current interval in ticks; beginTime is UNRESOLVED while none is known. */
@@ -111,7 +113,7 @@ public class SVGAnimationElem extends SVGNode {
             case 33: from = value; break;
             case 45: keySplines = (TinyVector) value; break;
             case 46: keyTimes = (TinyVector) value; break;
-            case 56: path = (TinyPath) value; break;
+            case 56: path = (TinyPath) value; pathPoints = null; break;
             case 61: repeatCount = ((SVGNumber) value).val; break;
             case 62: repeatDur = ((SVGNumber) value).val; break;
             case 65: restart = ((SVGNumber) value).val; break;
@@ -442,7 +444,8 @@ public class SVGAnimationElem extends SVGNode {
 
     /** The point at fraction f of the motion path's length, turned along the path there. */
     private Object alongPath(int f) {
-        TinyPath pts = TinyPath.pathToPoints(path);
+        if (pathPoints == null) pathPoints = TinyPath.pathToPoints(path);
+        TinyPath pts = pathPoints;
         long total = 0;
         for (int k = 1; k < pts.numPoints(); k++) {
             if (pts.types[k] != 1) total += segment(pts, k);

@@ -78,10 +78,11 @@ public class TinyMatrix {
 
     /** Maps an 8.8 point to whole device pixels, rounded, in out. */
     public final void transformToDev(TinyPoint p, TinyPoint out) {
-        int x = TinyUtil.mul(a, p.x) + TinyUtil.mul(c, p.y) + tx;
-        int y = TinyUtil.mul(b, p.x) + TinyUtil.mul(d, p.y) + ty;
-        out.x = (x + 0x80) >> 8;
-        out.y = (y + 0x80) >> 8;
+        out.x = p.x;
+        out.y = p.y;
+        transform(out);
+        out.x = (out.x + 0x80) >> 8;
+        out.y = (out.y + 0x80) >> 8;
     }
 
     /**
