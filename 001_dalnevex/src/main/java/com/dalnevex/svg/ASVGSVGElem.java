@@ -26,6 +26,7 @@ public class ASVGSVGElem extends SVGSVGElem implements EventTarget
     public ASVGSVGElem(ASVGSVGElem e)
     {
 	super(e);
+	listeners = new TinyVector(10);
     }
 
     public SVGNode copyNode()

@@ -254,8 +254,8 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
      */
     public void origView() {
         zoomLevel = 0;
-        // The current view becomes the reference view that the load event restores.
-        origview = new SVGRect(view);
+        // The view is put back to the reference view, as the load event does.
+        view = new SVGRect(origview);
         setCamera(false);
         postEvent(new SVGEvent(19, getDevDirtyRgn()));
     }
@@ -287,8 +287,8 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
      * The event data is the TinyPoint with the coordinates of the pointer location.
      */
     public void pointerReleased(int x, int y) {
-        // This posts the same pointer event as pointerPressed, so a release also follows links.
-        postEvent(new SVGEvent(4, new TinyPoint(x, y)));
+        // This posts a mouseup, which the player itself ignores, so only the press follows links.
+        postEvent(new SVGEvent(14, new TinyPoint(x, y)));
     }
 
     /**
@@ -296,6 +296,9 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
      * The event data is the TinyPoint with the pan direction.
      */
     public void pointerDragged(int x, int y) {
+        if (isZoomAndPanAnable() == false) {
+            return;
+        }
         postEvent(new SVGEvent(17, new TinyPoint(x, y)));
     }
 
@@ -405,9 +408,10 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
                 invalidate();
                 // find out all animations in this document;
                 pendingAnimations = 0;
-                // The list of animated graphics is rebuilt on each load. Focusables are added to
-                // the existing list without clearing it first.
+                // The lists of animated graphics and focusables are rebuilt on each load; hideFocus
+                // empties the focusables and takes the focus back to the first.
                 animatedGraphics.count = 0;
+                hideFocus();
                 if (rootDocument != null) {
                     collectFocusables(rootElement);
                     collectAnimatedGraphics((SVGGraphic) rootElement);

@@ -843,8 +843,8 @@ final class LineStroker {
             int depth) {
         // The y end points are rounded to whole scan lines, while x is truncated by >> 16, so
         // every emitted point is in whole units.
-        int startPix = (y0 + (1<<15)) / (1<<16);
-        int endPix = (y3 + (1<<15)) / (1<<16);
+        int startPix = (y0 + (1<<15)) >> 16;
+        int endPix = (y3 + (1<<15)) >> 16;
         int h = endPix - startPix;
         boolean needsSplit = false;
 

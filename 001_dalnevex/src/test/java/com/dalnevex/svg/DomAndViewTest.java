@@ -78,6 +78,8 @@ class DomAndViewTest {
         assertEquals(WHITE, p.at(32, 55));
         p.origView();
         p.playUntil(19);
+        assertEquals(0, p.view.x);
+        assertEquals(0, p.view.y);
         assertEquals(RED, p.at(55, 55));
         assertEquals(WHITE, p.at(32, 32));
     }
@@ -88,5 +90,7 @@ class DomAndViewTest {
         assertFalse(p.zoomIn());
         assertFalse(p.zoomOut());
         assertFalse(p.pan(5, 5));
+        p.pointerDragged(5, 5);
+        assertTrue(p.idle());
     }
 }

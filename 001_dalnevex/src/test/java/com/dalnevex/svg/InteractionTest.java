@@ -46,8 +46,8 @@ class InteractionTest {
 
         p.url = null;
         p.pointerReleased(20, 20);
-        p.playUntil(4);
-        assertEquals("http://example.com/one", p.url);
+        p.playUntil(14);
+        assertNull(p.url);
     }
 
     @Test
@@ -68,6 +68,9 @@ class InteractionTest {
     @Test
     void focusOutlinesTheLinksInTurn() throws Exception {
         TestPlayer p = body(LINKS);
+        p.start();
+        p.playUntil(9);
+        while (!p.idle()) p.play();
         p.showFocus();
         p.playUntil(19);
         assertEquals(BLUE, p.at(11, 25));
@@ -105,6 +108,10 @@ class InteractionTest {
         root.removeEventListener("", listener, false);
         root.dispatchEvent(new SVGEvent(SVGEvent.EVENT_FOCUSOUT, null));
         assertEquals(List.of(SVGEvent.EVENT_FOCUSIN), seen);
+        ASVGSVGElem copy = (ASVGSVGElem) root.copyNode();
+        copy.addEventListener("", listener, false);
+        copy.dispatchEvent(new SVGEvent(SVGEvent.EVENT_FOCUSOUT, null));
+        assertEquals(List.of(SVGEvent.EVENT_FOCUSIN, SVGEvent.EVENT_FOCUSOUT), seen);
 
         root.setCurrentTime(1000);
         int first = root.getCurrentTime();

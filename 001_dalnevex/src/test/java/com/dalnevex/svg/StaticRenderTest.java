@@ -204,7 +204,9 @@ class StaticRenderTest {
 
     @Test
     void structure() throws Exception {
-        TestPlayer p = body("<defs><rect id='sq' width='10' height='10' fill='red'/><rect id='open' width='10' height='10'/></defs>"
+        TestPlayer p = body("<defs><rect id='sq' width='10' height='10' fill='red'/><rect id='open' width='10' height='10'/>"
+                + "<rect id='fr' x='80' width='10' height='10' fill='red' systemLanguage='fr'/><line id='ln' x1='0' y1='80' x2='100' y2='80'/></defs>"
+                + "<use xlink:href='#fr'/><g stroke='blue' stroke-width='6' stroke-dasharray='10,10'><use xlink:href='#ln'/></g>"
                 + "<a xlink:href='x'><g fill='blue'><rect x='20' width='10' height='10'/></g></a>"
                 + "<use xlink:href='#sq' x='40'/>"
                 + "<use xlink:href='#open' x='60' fill='lime' transform='translate(0,20)'/>"
@@ -221,6 +223,9 @@ class StaticRenderTest {
         assertEquals(BLUE, p.at(5, 55));
         assertEquals(WHITE, p.at(25, 55));
         assertEquals(LIME, p.at(45, 55));
+        assertEquals(WHITE, p.at(85, 5));
+        assertEquals(BLUE, p.at(5, 80));
+        assertEquals(WHITE, p.at(15, 80));
     }
 
     /** Loads PNG bytes and files named "red" with javax.imageio, as a host would. */
@@ -272,7 +277,8 @@ class StaticRenderTest {
         String data = Base64.getEncoder().encodeToString(Loader.png(LIME));
         TestPlayer p = body("<image x='10' y='10' width='40' height='40' xlink:href='red.png'/>"
                 + "<image x='50' y='50' width='40' height='40' xlink:href='data:image/png;base64," + data + "'/>"
-                + "<image x='60' y='0' width='20' height='20' xlink:href='missing.png'/>");
+                + "<image x='60' y='0' width='20' height='20' xlink:href='missing.png'/>"
+                + "<image id='none' x='0' y='60' width='20' height='20'/><use xlink:href='#none'/>");
         assertEquals(BLUE, p.at(15, 30));
         assertEquals(RED, p.at(45, 30));
         assertEquals(WHITE, p.at(5, 30));

@@ -69,7 +69,8 @@ class TinyPainterTest {
 
     /**
      * A line from x 30 to 70 at y 50, twenty wide: a square cap covers the corner at (21, 41),
-     * which lies outside a round cap's circle, and both cover (24, 50), which a butt cap leaves.
+     * which lies outside a round cap's circle, and both cover (24, 50), which a butt cap leaves. The
+     * round cap reaches as far above the line's middle at (22, 43) as below it at (22, 56).
      */
     void strokeLine(boolean antiAlias, int cap) {
         begin(antiAlias).setStrokeColor(new TinyColor(BLUE));
@@ -93,6 +94,8 @@ class TinyPainterTest {
         strokeLine(antiAlias, 2);
         assertEquals(BLUE, at(24, 50));
         assertEquals(WHITE, at(21, 41));
+        assertNotEquals(WHITE, at(22, 43));
+        assertNotEquals(WHITE, at(22, 56));
     }
 
     @ParameterizedTest

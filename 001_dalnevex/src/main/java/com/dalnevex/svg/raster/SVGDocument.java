@@ -29,11 +29,13 @@ public class SVGDocument extends SVGNode {
 
 	public void setRootElement(SVGSVGElem rootElement) {
 		// Setting the current root again does nothing. A new root is bound to this document and
-		// given no parent.
+		// given no parent; null clears the root.
 		if (rootElement != getRootElement()) {
 			this.rootElement = rootElement;
-			this.rootElement.ownerDocument = this;
-			this.rootElement.parent = null;
+			if (rootElement != null) {
+				this.rootElement.ownerDocument = this;
+				this.rootElement.parent = null;
+			}
 		}
 	}
 

@@ -203,9 +203,11 @@ public abstract class SVGGraphic extends SVGNode {
 		this.fill = source.fill;
 		this.stroke = source.stroke;
 		this.fillRule = source.fillRule;
-		// The dash array gets a fresh array, so edits to the copy don't reach the source.
-		if (source.strokeDashArray != null) {
-			this.strokeDashArray = source.strokeDashArray;
+		// A dash array gets a fresh array, so edits to the copy don't reach the source. The
+		// sentinels are kept as they are, since they are compared by identity.
+		this.strokeDashArray = source.strokeDashArray;
+		if (source.strokeDashArray != null && source.strokeDashArray != SVG.STROKEDASHARRAYINHERIT
+				&& source.strokeDashArray != SVG.STROKEDASHARRAYNONE) {
 			this.strokeDashArray = new int[source.strokeDashArray.length];
 			System.arraycopy(source.strokeDashArray, 0, this.strokeDashArray, 0,
 					this.strokeDashArray.length);
@@ -218,6 +220,12 @@ public abstract class SVGGraphic extends SVGNode {
 		this.textAnchor = source.textAnchor;
 		this.fontFamily = source.fontFamily;
 		this.fontSize = source.fontSize;
+		this.fontStyle = source.fontStyle;
+		this.fontWeight = source.fontWeight;
+		this.requiredFeatures = source.requiredFeatures;
+		this.requiredExtensions = source.requiredExtensions;
+		this.systemLanguage = source.systemLanguage;
+		this.xlink_href = source.xlink_href;
 		this.transform = new SVGTransform(source.transform);
 		this.visibility = source.visibility;
 		this.display = source.display;

@@ -45,7 +45,7 @@ public class SVGImageElem extends SVGGroupElem
         y= elem.y;
         width= elem.width;
         height= elem.height;
-        imgHref= new String(elem.imgHref);
+        imgHref= elem.imgHref;
         bitmap= elem.bitmap;
         // loadedHref is not copied, so the copy decides afresh whether the shared bitmap matches
         // its own href.
@@ -142,15 +142,16 @@ public class SVGImageElem extends SVGGroupElem
         // The check keeps repeated calls from adding the same path child twice.
         if (getIndexOf(outline) == -1) addChild(outline, -1);
         
-        // Returning before outlineValid is set makes every paint retry, so a loader set later
-        // still takes effect.
-        if( imageLoader== null ) return;
+        // Returning before outlineValid is set makes every paint retry, so a loader or href set
+        // later still takes effect.
+        if( imageLoader== null || imgHref== null ) return;
         
         if( bitmap== null || !imgHref.equals(loadedHref) )
         {
         	// Cleared first so a failed load leaves no stale image and loadedHref unchanged, and
         	// the next call retries.
         	bitmap= null;
+        	outline.fill= TinyColor.NONE;
         	
         	if( imgHref.startsWith(jpgPrefix) || imgHref.startsWith(pngPrefix) )
             {

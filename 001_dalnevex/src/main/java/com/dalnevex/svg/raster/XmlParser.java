@@ -91,7 +91,7 @@ class XmlParser {
    */
   public void next() {
     if (pendingEmptyTag) {
-      eventType=EVENT_START_DOCUMENT;
+      eventType=EVENT_END_ELEMENT;
       pendingEmptyTag=false;
       return;
     }
@@ -199,12 +199,12 @@ class XmlParser {
   private final void readName() {
     int first=readChar();
     if (first==-1) return;
+    textLength=0;
     if (first<128&&first!='_'&&first!=':'&&(first<'a'||first>'z')&&(first<'A'||first>'Z')) {
       eof=true;
       errorFlags|=ERROR_BAD_NAME;
       return;
     }
-    textLength=0;
     appendText((char)first);
     while (!eof) {
       int next=peekChar();
@@ -225,7 +225,7 @@ class XmlParser {
       errorFlags|=ERROR_BAD_END_TAG;
       return;
     }
-    eventType=EVENT_START_DOCUMENT;
+    eventType=EVENT_END_ELEMENT;
     handler.endElement();
   }
 
@@ -398,8 +398,8 @@ class XmlParser {
         return;
       }
       skipWhitespace();
-      int quote=readChar();
-      if (quote!='\''&&quote!='"') quote=' ';
+      int quote=peekChar();
+      if (quote=='\''||quote=='"') readChar(); else quote=' ';
       readTextUntil((char)quote);
       handler.attributeValue(textBuffer,0,textLength);
       // An unquoted value has no closing quote to consume.
