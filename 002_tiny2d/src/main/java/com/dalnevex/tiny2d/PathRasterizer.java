@@ -175,7 +175,9 @@ public final class PathRasterizer {
             edgeList.strokeWidth = penWidth << 8;
             edgeList.dashArray = computeDashArray();
             edgeList.dashPhase = computeMiterLimit();
-            // Stroke edges are scanned with the nonzero rule (any mode other than 2).
+            // Stroke edges are scanned with the nonzero rule (any mode other than 2); the fill
+            // rule is put back after the pass.
+            int fillMode = mode;
             mode = 1;
             paint = strokeColor;
             paint.applyMatrix(pathMatrix);
@@ -185,8 +187,14 @@ public final class PathRasterizer {
             trimEdgeTable();
             Edge.resetPool();
             edgeList.leftEdges = null;
+            mode = fillMode;
         }
         globalAlpha = savedAlpha;
+        // The 4x scale is taken off again, so the caller's matrix is the same for the next call.
+        if (antiAlias) {
+            matrix.reset();
+            matrix.concatenate(pathMatrix);
+        }
     }
 
     /**

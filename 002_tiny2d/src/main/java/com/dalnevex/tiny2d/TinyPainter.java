@@ -76,7 +76,8 @@ public final class TinyPainter {
      * @param matrix the transform to use for path rendering
      */
     public final void setMatrix(TinyMatrix matrix) {
-        // Stored by reference; anti-aliased rendering calls concatenate on this same object.
+        // Stored by reference; anti-aliased rendering scales this same object by four for the
+        // length of one renderPath call.
         renderer.matrix = matrix;
     }
 

@@ -60,6 +60,11 @@ class TinyPainterTest {
         assertEquals(WHITE, at(50, 50));
         assertEquals(RED, at(50, 15));
         assertEquals(WHITE, at(5, 90));
+        painter.setStrokeColor(new TinyColor(BLUE));
+        painter.renderPath(star());
+        begin(antiAlias).setFillColor(new TinyColor(RED));
+        painter.renderPath(star());
+        assertEquals(WHITE, at(50, 50));
 
         begin(antiAlias).setFillColor(new TinyColor(RED));
         painter.setMode(1);
@@ -125,6 +130,11 @@ class TinyPainterTest {
         assertEquals(WHITE, at(8, 30));
         assertEquals(WHITE, at(32, 30));
         assertEquals(WHITE, at(20, 42));
+        painter.setColor(WHITE);
+        painter.fillRect(new TinyRect(0, 0, 100, 100));
+        painter.renderPath(TinyPath.rectToPath(0, 0, px(10), px(10)));
+        assertEquals(RED, at(28, 38));
+        assertEquals(WHITE, at(32, 30));
     }
 
     @ParameterizedTest
