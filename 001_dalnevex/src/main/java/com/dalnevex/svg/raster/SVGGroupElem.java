@@ -26,7 +26,6 @@ public class SVGGroupElem extends SVGGraphic {
 	public SVGGroupElem(SVGGroupElem elem) {
 		super(elem);
 		tagID = elem.tagID;
-		xlink_href = elem.xlink_href;
 		for (int i = 0; i < elem.length; i++)
 			addChild(elem.children[i].copyNode(), -1);
 	}
