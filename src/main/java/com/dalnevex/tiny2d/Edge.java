@@ -7,11 +7,11 @@ final class Edge {
     /*
      * The start point (x, y) of the edge.
      */
-    int yStart, yEnd;
+    int xStart, yStart;
     /*
      * The end point (x, y) of the edge.
      */
-    int xStart, xEnd;
+    int xEnd, yEnd;
     /*
      * The winding contribution of the edge.
      */
@@ -44,12 +44,12 @@ final class Edge {
      * Updates the x coordinate with the supplied y coordinate.
      */
     final void initAt(int refY) {
-        // 16.16 fixed point. xEnd equal to yEnd divides by zero and throws ArithmeticException,
+        // 16.16 fixed point. yEnd equal to yStart divides by zero and throws ArithmeticException,
         // and a difference of 32768 or more overflows the shift.
-        slope = ((xStart - yStart) << 16) / (xEnd - yEnd);
-        xFixed = yStart << 16;
+        slope = ((xEnd - xStart) << 16) / (yEnd - yStart);
+        xFixed = xStart << 16;
 
-        int y = refY - yEnd;
+        int y = refY - yStart;
 
         if (y != 0) {
             xFixed += (slope * y);

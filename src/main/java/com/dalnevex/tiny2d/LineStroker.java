@@ -987,20 +987,20 @@ final class LineStroker {
         // The end with the smaller y is stored first, and winding records the direction: +1 when y
         // does not decrease from the first point to the second, -1 otherwise.
         if( y1 <= y2 ) {
-            e.yStart = x1;
-            e.yEnd = y1;
-            e.xStart = x2;
-            e.xEnd = y2;
+            e.xStart = x1;
+            e.yStart = y1;
+            e.xEnd = x2;
+            e.yEnd = y2;
             e.winding = +1;
         } else {
-            e.yStart = x2;
-            e.yEnd = y2;
-            e.xStart = x1;
-            e.xEnd = y1;
+            e.xStart = x2;
+            e.yStart = y2;
+            e.xEnd = x1;
+            e.yEnd = y1;
             e.winding = -1;
         }
         // Equal y values at both ends mean a horizontal edge, which spans no scan line.
-        if( e.yEnd == e.xEnd ) {
+        if( e.yStart == e.yEnd ) {
             return; // no pixels are spanned, skip the edge.
         }
         if (left) {

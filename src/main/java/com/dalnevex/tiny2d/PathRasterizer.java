@@ -257,8 +257,8 @@ public final class PathRasterizer {
         while (edge != null) {
             // Only edges overlapping the scan range are bucketed; those starting above ymin go
             // into bucket 0.
-            if (edge.yEnd <= scanBounds.ymax && edge.xEnd > scanBounds.ymin) {
-                int bucket = edge.yEnd - scanBounds.ymin;
+            if (edge.yStart <= scanBounds.ymax && edge.yEnd > scanBounds.ymin) {
+                int bucket = edge.yStart - scanBounds.ymin;
                 if (bucket < 0) bucket = 0;
                 edge.nextInTable = edgeTable[bucket];
                 edgeTable[bucket] = edge;
@@ -350,7 +350,7 @@ public final class PathRasterizer {
                     }
                 }
                 // Kept only if the edge still covers the next row; stepX() moves it there.
-                if (edge2.xEnd > currentRow + 1) {
+                if (edge2.yEnd > currentRow + 1) {
                     edge2.stepX();
                     activeEdges[writeIdx++] = edge2;
                 }
