@@ -11,8 +11,8 @@ final class LineStroker {
 
     private static int flattenDepth = 16;
 
-    Edge leftEdges;
-    Edge rightEdges;
+    Edge strokeEdges;
+    Edge fillEdges;
     TinyPoint halfWidth;
 
     int capStyle;
@@ -91,7 +91,7 @@ final class LineStroker {
     /**
      * Flattens the path in device space and collects its contours.
      */
-    public void strokePath(TinyPath path, TinyMatrix matrix) {
+    public void flattenPath(TinyPath path, TinyMatrix matrix) {
         // Flattens every subpath into device coordinates and collects those with enough points in
         // contours.
         int i, points;
@@ -223,7 +223,7 @@ final class LineStroker {
     }
 
     /**
-     * Adds the filled outline of every contour to rightEdges and closes any contour that is not
+     * Adds the filled outline of every contour to fillEdges and closes any contour that is not
      * already closed.
      */
     void closeContours() {
@@ -779,7 +779,7 @@ final class LineStroker {
             switch( opcode ) {
                 case 1:     // move to
 
-                    // segment is used as scratch here. buildOutline calls this after strokePath
+                    // segment is used as scratch here. buildOutline calls this after flattenPath
                     // has handed its polygons to contours.
                     segment.clear();
                     pc = segment;
@@ -982,7 +982,7 @@ final class LineStroker {
         }
     }
 
-    private void addEdge(int x1, int y1, int x2, int y2, boolean left) {
+    private void addEdge(int x1, int y1, int x2, int y2, boolean stroke) {
         Edge e = Edge.acquire();
         // The end with the smaller y is stored first, and winding records the direction: +1 when y
         // does not decrease from the first point to the second, -1 otherwise.
@@ -1003,12 +1003,12 @@ final class LineStroker {
         if( e.yStart == e.yEnd ) {
             return; // no pixels are spanned, skip the edge.
         }
-        if (left) {
-            e.next = leftEdges;
-            leftEdges = e;
+        if (stroke) {
+            e.next = strokeEdges;
+            strokeEdges = e;
         } else {
-            e.next = rightEdges;
-            rightEdges = e;
+            e.next = fillEdges;
+            fillEdges = e;
         }
     }
 

@@ -17,7 +17,7 @@ public final class PathRasterizer {
     private SpanNode[] nodePool;
     private int poolCapacity;
     private int poolUsed;
-    private LineStroker edgeList;
+    private LineStroker stroker;
     private TinyColor paint;
     TinyPixbuf pixbuf;
     public TinyRect clipBox;
@@ -44,8 +44,8 @@ public final class PathRasterizer {
     private TinyRect scanBounds;
 
     public PathRasterizer() {
-        edgeList = new LineStroker();
-        edgeList.initBuffers();
+        stroker = new LineStroker();
+        stroker.initBuffers();
         paint = null;
         // Starts at 512 entries; scanEdges grows it by 256 when full and trimEdgeTable shrinks it
         // back after each pass.
@@ -71,8 +71,8 @@ public final class PathRasterizer {
      * Nulls the working state; the rasterizer cannot render after this call.
      */
     public final void release() {
-        edgeList.releaseBuffers();
-        edgeList = null;
+        stroker.releaseBuffers();
+        stroker = null;
         paint = null;
         activeEdges = null;
         activeBounds = null;
@@ -142,10 +142,10 @@ public final class PathRasterizer {
 
         // Counts both end rows, e.g. ymin 0 and ymax 40 give 41 buckets.
         rowCount = scanBounds.ymax - scanBounds.ymin + 1;
-        edgeList.rightEdges = null;
-        edgeList.leftEdges = null;
+        stroker.fillEdges = null;
+        stroker.strokeEdges = null;
         Edge.resetPool();
-        edgeList.strokePath(path, matrix);
+        stroker.flattenPath(path, matrix);
 
         // Each pass scales globalAlpha, and emitSpan reads the field, so it is restored after each
         // pass.
@@ -157,24 +157,24 @@ public final class PathRasterizer {
             paint.applyMatrix(pathMatrix);
             // E.g. globalAlpha 256 and fillAlpha 128 give 128 for this pass.
             globalAlpha = (globalAlpha * fillAlpha) >> 8;
-            edgeList.closeContours();
-            scanEdges(edgeList.rightEdges);
+            stroker.closeContours();
+            scanEdges(stroker.fillEdges);
             trimEdgeTable();
             Edge.resetPool();
-            edgeList.rightEdges = null;
+            stroker.fillEdges = null;
         }
         globalAlpha = savedAlpha;
 
         // Stroke pass
         if (strokeColor != TinyColor.NONE && strokeAlpha != 0) {
-            computePenOffset(edgeList.halfWidth, strokeWidth, matrix);
-            edgeList.capStyle = penX;
-            edgeList.joinStyle = penY;
+            computePenOffset(stroker.halfWidth, strokeWidth, matrix);
+            stroker.capStyle = penX;
+            stroker.joinStyle = penY;
             // Shifted the same way as the stroke width, miter limit and dash lengths before they
             // reach the stroker.
-            edgeList.strokeWidth = penWidth << 8;
-            edgeList.dashArray = computeDashArray();
-            edgeList.dashPhase = computeMiterLimit();
+            stroker.strokeWidth = penWidth << 8;
+            stroker.dashArray = computeDashArray();
+            stroker.dashPhase = computeMiterLimit();
             // Stroke edges are scanned with the nonzero rule (any mode other than 2); the fill
             // rule is put back after the pass.
             int fillMode = mode;
@@ -182,11 +182,11 @@ public final class PathRasterizer {
             paint = strokeColor;
             paint.applyMatrix(pathMatrix);
             globalAlpha = (globalAlpha * strokeAlpha) >> 8;
-            edgeList.buildOutline();
-            scanEdges(edgeList.leftEdges);
+            stroker.buildOutline();
+            scanEdges(stroker.strokeEdges);
             trimEdgeTable();
             Edge.resetPool();
-            edgeList.leftEdges = null;
+            stroker.strokeEdges = null;
             mode = fillMode;
         }
         globalAlpha = savedAlpha;
