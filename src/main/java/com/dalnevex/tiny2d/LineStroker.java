@@ -17,8 +17,8 @@ final class LineStroker {
 
     int capStyle;
     int joinStyle;
-    int strokeWidth;
     int miterLimit;
+    int miterCutoff;
 
     int dashArray[];
     int dashPhase;
@@ -257,13 +257,13 @@ final class LineStroker {
 
         source = contours;
 
-        // Clamp the stroke width to at least one unit.
-        if( strokeWidth <= (1<<16) ) {
-            strokeWidth = (1<<16);
-            miterLimit = 0;
+        // Clamp the miter limit to at least one.
+        if( miterLimit <= (1<<16) ) {
+            miterLimit = (1<<16);
+            miterCutoff = 0;
         } else {
-            // Calculate the miter limit cut-off (using the stroke width).
-            miterLimit = TinyUtil.div(2*(1<<16), TinyUtil.mul(strokeWidth,strokeWidth)) -
+            // Calculate the cut-off for the unit directions' dot product from the miter limit.
+            miterCutoff = TinyUtil.div(2*(1<<16), TinyUtil.mul(miterLimit,miterLimit)) -
                          (1<<16);
         }
 
@@ -658,10 +658,10 @@ final class LineStroker {
 
                             // Check if it exceeds the miter limit
                             dot = TinyUtil.mul(ax, dx1) + TinyUtil.mul(ay, dy1);
-                            // With miterLimit 0 (strokes one unit wide or less), a miter is drawn
+                            // With miterCutoff 0 (a miter limit of one or less), a miter is drawn
                             // only while the unit directions' dot product is not negative, meaning
                             // turns of up to 90 degrees; sharper turns fall through to a bevel.
-                            if( dot >= miterLimit ) {
+                            if( dot >= miterCutoff ) {
 
                                 // dxm, dym is the sum of the two unit directions, along the
                                 // corner's bisector. A zero component is replaced by 2 so neither

@@ -29,11 +29,11 @@ public final class PathRasterizer {
     public TinyColor strokeColor;
     public int mode;
     public int[] dashArray;
-    public int miterLimit;
+    public int dashOffset;
     public int strokeWidth;
-    public int penX;
-    public int penY;
-    public int penWidth;
+    public int capStyle;
+    public int joinStyle;
+    public int miterLimit;
     public int globalAlpha;
     public int strokeAlpha;
     public int fillAlpha;
@@ -168,13 +168,13 @@ public final class PathRasterizer {
         // Stroke pass
         if (strokeColor != TinyColor.NONE && strokeAlpha != 0) {
             computePenOffset(stroker.halfWidth, strokeWidth, matrix);
-            stroker.capStyle = penX;
-            stroker.joinStyle = penY;
-            // Shifted the same way as the stroke width, miter limit and dash lengths before they
-            // reach the stroker.
-            stroker.strokeWidth = penWidth << 8;
+            stroker.capStyle = capStyle;
+            stroker.joinStyle = joinStyle;
+            // From 8.8 to 16.16, as the dash offset and dash lengths are before they reach the
+            // stroker.
+            stroker.miterLimit = miterLimit << 8;
             stroker.dashArray = computeDashArray();
-            stroker.dashPhase = computeMiterLimit();
+            stroker.dashPhase = computeDashOffset();
             // Stroke edges are scanned with the nonzero rule (any mode other than 2); the fill
             // rule is put back after the pass.
             int fillMode = mode;
@@ -212,13 +212,13 @@ public final class PathRasterizer {
         pt.x = offset;
     }
 
-    private int computeMiterLimit() {
+    private int computeDashOffset() {
         // Transformed by the current matrix; positive results are at least 0x10000
-        int limit = miterLimit << 8;
-        if (limit == 0) return limit;
-        limit = matrix.transformLength(limit);
-        if (limit > 0 && limit < 0x10000) limit = 0x10000;
-        return limit;
+        int offset = dashOffset << 8;
+        if (offset == 0) return offset;
+        offset = matrix.transformLength(offset);
+        if (offset > 0 && offset < 0x10000) offset = 0x10000;
+        return offset;
     }
 
     /**

@@ -119,9 +119,9 @@ public final class TinyPainter {
         renderer.dashArray = array;
     }
 
-    /** Sets the miter limit for stroke line joins. */
-    public final void setMiterLimit(int limit) {
-        renderer.miterLimit = limit;
+    /** Sets the dash offset for strokes (8.8). */
+    public final void setMiterLimit(int offset) {
+        renderer.dashOffset = offset;
     }
 
     /** Sets the stroke line width for path rendering. */
@@ -130,24 +130,24 @@ public final class TinyPainter {
     }
 
     /**
-     * Sets the pen X value passed to the stroker.
+     * Sets the line cap passed to the stroker: 2 round, 3 square, any other butt.
      */
-    public final void setPenX(int x) {
-        renderer.penX = x;
+    public final void setPenX(int cap) {
+        renderer.capStyle = cap;
     }
 
     /**
-     * Sets the pen Y value passed to the stroker.
+     * Sets the line join passed to the stroker: 1 miter, 2 round, any other bevel.
      */
-    public final void setPenY(int y) {
-        renderer.penY = y;
+    public final void setPenY(int join) {
+        renderer.joinStyle = join;
     }
 
     /**
-     * Sets the pen width passed to the stroker.
+     * Sets the miter limit passed to the stroker (8.8).
      */
-    public final void setPenWidth(int w) {
-        renderer.penWidth = w;
+    public final void setPenWidth(int limit) {
+        renderer.miterLimit = limit;
     }
 
     /**

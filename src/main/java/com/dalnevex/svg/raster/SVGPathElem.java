@@ -72,8 +72,7 @@ public class SVGPathElem extends SVGGraphic {
 
 	/**
 	 * The stroke fields take the raster's codes: cap 1 butt, 2 round, 3 square; join 1 miter,
-	 * 2 round, 3 bevel; mode 1 nonzero, 2 even-odd. penWidth carries the miter limit and
-	 * miterLimit the dash offset.
+	 * 2 round, 3 bevel; mode 1 nonzero, 2 even-odd.
 	 */
 	public void paint(SVGRaster raster) {
 		if (!isDisplay() || !isVisible())
@@ -100,11 +99,11 @@ public class SVGPathElem extends SVGGraphic {
 		canvas.mode = resolveFillRule() == 36 ? 1 : 2;
 		canvas.strokeWidth = resolveStrokeWidth();
 		int cap = resolveStrokeLineCap();
-		canvas.penX = cap == 44 ? 2 : cap == 49 ? 3 : 1;
+		canvas.capStyle = cap == 44 ? 2 : cap == 49 ? 3 : 1;
 		int join = resolveStrokeLineJoin();
-		canvas.penY = join == 44 ? 2 : join == 12 ? 3 : 1;
-		canvas.penWidth = resolveStrokeMiterLimit();
-		canvas.miterLimit = resolveStrokeDashOffset();
+		canvas.joinStyle = join == 44 ? 2 : join == 12 ? 3 : 1;
+		canvas.miterLimit = resolveStrokeMiterLimit();
+		canvas.dashOffset = resolveStrokeDashOffset();
 		int[] dashes = resolveStrokeDashArray();
 		canvas.dashArray = dashes == SVG.STROKEDASHARRAYNONE ? null : dashes;
 		canvas.renderPath(path);
