@@ -55,7 +55,7 @@ class EventQueue {
                 /* A repaint event is merged into a repaint event
                  * already in the queue.
                  */
-                if ((s.id == e.id) && (s.id == 19)) {
+                if ((s.id == e.id) && (s.id == SVGEvent.EVENT_UPDATE)) {
                     ((TinyRect) s.data).union((TinyRect) e.data);
                     return;
                 } else if (s.nextEvent == null) {

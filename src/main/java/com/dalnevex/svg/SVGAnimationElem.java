@@ -238,7 +238,7 @@ public class SVGAnimationElem extends SVGNode {
         }
         if (!begun) {
             begun = true;
-            post(3, ".begin");
+            post(SVGEvent.EVENT_BEGIN, ".begin");
         }
         if (t < endTime) {
             finished = false;
@@ -246,7 +246,7 @@ public class SVGAnimationElem extends SVGNode {
         }
         if (!ended) {
             ended = true;
-            post(5, ".end");
+            post(SVGEvent.EVENT_END, ".end");
         }
         finished = true;
         frozen = fill == 23 ? valueAt(endTime - beginTime, true) : null;

@@ -136,7 +136,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
      * sent to the root element.
      */
     public void start() {
-        postEvent(new SVGEvent(9, rootDocument));
+        postEvent(new SVGEvent(SVGEvent.EVENT_LOAD, rootDocument));
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
             getRootSVG().resumeAnimations();
             // While paused the step loop stops posting itself, so resuming has to post a fresh
             // animation step.
-            postEvent(new SVGEvent(2, null));
+            postEvent(new SVGEvent(SVGEvent.EVENT_ANIMATE, null));
         } else {
             getRootSVG().pauseAnimations();
         }
@@ -216,7 +216,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
             zoomLevel = minZoom;
             return false;
         } else {
-            postEvent(new SVGEvent(20, new SVGNumber(0)));
+            postEvent(new SVGEvent(SVGEvent.EVENT_ZOOM, new SVGNumber(0)));
             return true;
         }
     }
@@ -233,7 +233,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
             zoomLevel = maxZoom;
             return false;
         } else {
-            postEvent(new SVGEvent(20, new SVGNumber(1)));
+            postEvent(new SVGEvent(SVGEvent.EVENT_ZOOM, new SVGNumber(1)));
             return true;
         }
     }
@@ -245,7 +245,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         if (isZoomAndPanAnable() == false) {
             return false;
         }
-        postEvent(new SVGEvent(17, new TinyPoint(panX, panY)));
+        postEvent(new SVGEvent(SVGEvent.EVENT_SCROLL, new TinyPoint(panX, panY)));
         return true;
     }
 
@@ -257,7 +257,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         // The view is put back to the reference view, as the load event does.
         view = new SVGRect(origview);
         setCamera(false);
-        postEvent(new SVGEvent(19, getDevDirtyRgn()));
+        postEvent(new SVGEvent(SVGEvent.EVENT_UPDATE, getDevDirtyRgn()));
     }
 
     /**
@@ -270,7 +270,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
             setAntialiased(true);
         }
         invalidate();
-        postEvent(new SVGEvent(19, getDevDirtyRgn()));
+        postEvent(new SVGEvent(SVGEvent.EVENT_UPDATE, getDevDirtyRgn()));
     }
 
     /**
@@ -278,7 +278,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
      * The event data is the TinyPoint with the coordinates of the pointer location.
      */
     public void pointerPressed(int x, int y) {
-        postEvent(new SVGEvent(4, new TinyPoint(x, y)));
+        postEvent(new SVGEvent(SVGEvent.EVENT_CLICK, new TinyPoint(x, y)));
     }
 
     /**
@@ -288,7 +288,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
      */
     public void pointerReleased(int x, int y) {
         // This posts a mouseup, which the player itself ignores, so only the press follows links.
-        postEvent(new SVGEvent(14, new TinyPoint(x, y)));
+        postEvent(new SVGEvent(SVGEvent.EVENT_MOUSEUP, new TinyPoint(x, y)));
     }
 
     /**
@@ -299,7 +299,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         if (isZoomAndPanAnable() == false) {
             return;
         }
-        postEvent(new SVGEvent(17, new TinyPoint(x, y)));
+        postEvent(new SVGEvent(SVGEvent.EVENT_SCROLL, new TinyPoint(x, y)));
     }
 
     /**
@@ -349,7 +349,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
             animationTriggered = false;
             triggerAnimations(rootElement, name, true);
             if (animationTriggered) {
-                postEvent(new SVGEvent(2, null));
+                postEvent(new SVGEvent(SVGEvent.EVENT_ANIMATE, null));
             }
         } else if (linkWalker != null) {
             linkWalker.goURL(href);
@@ -396,7 +396,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         SVGEvent e = (SVGEvent) evt;
 
         switch (e.id) {
-            case 9: { // load: reset the view and collect focusables and animations
+            case SVGEvent.EVENT_LOAD: { // reset the view and collect focusables and animations
                 // Events still waiting from before the load are dropped, then the view is put back
                 // to origview.
                 eventQueue.clear();
@@ -420,32 +420,32 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
                 // start animation loop if we have animations
                 if (pendingAnimations > 0) {
                     // With no animations, no step is posted and the animation loop never starts.
-                    postEvent(new SVGEvent(2, null));
+                    postEvent(new SVGEvent(SVGEvent.EVENT_ANIMATE, null));
                 }
-                postEvent(new SVGEvent(19, getDevDirtyRgn()));
+                postEvent(new SVGEvent(SVGEvent.EVENT_UPDATE, getDevDirtyRgn()));
                 break;
             }
 
-            case 19: { // repaint
+            case SVGEvent.EVENT_UPDATE: { // repaint
                 TinyRect dirtyRgn = (TinyRect) e.data;
                 setDevDirtyRgn(dirtyRgn);
                 repaint();
                 break;
             }
 
-            case 3:
+            case SVGEvent.EVENT_BEGIN:
             // A trigger matches when the name appears anywhere in an animation's begin or end
             // trigger string.
-            case 5: { // begin or end animations referring to the given name
+            case SVGEvent.EVENT_END: { // begin or end animations referring to the given name
                 animationTriggered = false;
                 triggerAnimations(rootElement, (String) e.data, false);
                 if (animationTriggered) {
-                    postEvent(new SVGEvent(2, null));
+                    postEvent(new SVGEvent(SVGEvent.EVENT_ANIMATE, null));
                 }
                 break;
             }
 
-            case 2: { // animation step
+            case SVGEvent.EVENT_ANIMATE: { // animation step
                 if (pendingAnimations > 0) {
                     applyAnimations();
                 }
@@ -453,12 +453,12 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
                 // The step posts itself again until every animation has finished or the animations
                 // are paused.
                 if ((activeAnimations > 0) && (getRootSVG().animationsPaused() == false)) {
-                    postEvent(new SVGEvent(2, null));
+                    postEvent(new SVGEvent(SVGEvent.EVENT_ANIMATE, null));
                 }
                 break;
             }
 
-            case 4: { // pointer
+            case SVGEvent.EVENT_CLICK: { // pointer
                 TinyPoint p = (TinyPoint) e.data;
                 // Only the element hit at the pointer is checked. A miss does nothing, and an
                 // element without a link only posts its click.
@@ -468,7 +468,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
                 }
                 // begin and end values "id.click" wait for this.
                 if (node.id != null) {
-                    postEvent(new SVGEvent(3, node.id + ".click"));
+                    postEvent(new SVGEvent(SVGEvent.EVENT_BEGIN, node.id + ".click"));
                 }
 
                 // link
@@ -481,7 +481,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
                     animationTriggered = false;
                     triggerAnimations(rootElement, idref, true);
                     if (animationTriggered) {
-                        postEvent(new SVGEvent(2, null));
+                        postEvent(new SVGEvent(SVGEvent.EVENT_ANIMATE, null));
                     }
                 } else {
                     if (linkWalker != null) {
@@ -491,7 +491,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
                 break;
             }
 
-            case 17: { // pan
+            case SVGEvent.EVENT_SCROLL: { // pan
                 TinyPoint direction = (TinyPoint) e.data;
                 int scale = rootElement.getCurrentScale();
                 // The direction is shifted left by 8 and divided by the current scale, so the same
@@ -504,7 +504,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
 
             // The view keeps its centre. For example, view 0,0,100,80 zoomed in gives 25,20,50,40,
             // and zooming out from that gives 0,0,100,80 again.
-            case 20: { // zoom: 0 zooms in, otherwise zooms out
+            case SVGEvent.EVENT_ZOOM: { // zoom: 0 zooms in, otherwise zooms out
                 SVGNumber v = (SVGNumber) e.data;
                 SVGRect view = new SVGRect();
                 int midx = this.view.x + (this.view.width / 2);
@@ -541,7 +541,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         i = index;
         e = (SVGGroupElem) focusables.data[i];
         e.showBounds = value;
-        postEvent(new SVGEvent(19, e.getDevBounds(this)));
+        postEvent(new SVGEvent(SVGEvent.EVENT_UPDATE, e.getDevBounds(this)));
     }
 
     private void collectFocusables(SVGGroupElem group) {
@@ -670,7 +670,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         }
         // A repaint is posted only when some animated graphic had device bounds.
         if (dirtyRgn.isEmpty() == false) {
-            postEvent(new SVGEvent(19, dirtyRgn));
+            postEvent(new SVGEvent(SVGEvent.EVENT_UPDATE, dirtyRgn));
         }
     }
 
