@@ -4,8 +4,8 @@ package com.dalnevex.svg.raster;
  * The document node holds the root element and the renderer that creates elements.
  */
 public class SVGDocument extends SVGNode {
-	int elementCount;
-	int nodeCount;
+	int viewportWidth;
+	int viewportHeight;
 	SVGSVGElem rootElement;
 
 	SVGDocument(SVGDocument doc) {

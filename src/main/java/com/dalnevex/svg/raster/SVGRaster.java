@@ -203,8 +203,8 @@ public abstract class SVGRaster implements RasterConsumer {
         width = w;
         height = h;
         // update document for correct aspect ratio
-        rootDocument.elementCount = width;
-        rootDocument.nodeCount = height;
+        rootDocument.viewportWidth = width;
+        rootDocument.viewportHeight = height;
         rootElement.recalculateViewboxToViewportTransform();
 
         view = new SVGRect();
@@ -327,8 +327,8 @@ public abstract class SVGRaster implements RasterConsumer {
         // The fresh document gets the current pixel size so lengths parsed during this load can
         // resolve percentages.
         parsedDocument = new SVGDocument(null);
-        parsedDocument.nodeCount = height;
-        parsedDocument.elementCount = width;
+        parsedDocument.viewportHeight = height;
+        parsedDocument.viewportWidth = width;
         currentNode = parsedDocument;
         // The document itself is the stack bottom. A tag 27 element needs it there, because
         // startElement casts the stack top to SVGDocument.
@@ -814,10 +814,10 @@ public abstract class SVGRaster implements RasterConsumer {
     		int which, char[] src, int ofs, int len) {
         int result = 0;
         String value = new String(src, ofs, len);
-        // The viewport size comes from elementCount and nodeCount, which setPixelbuffer and parse
-        // fill with the pixel width and height.
-        int view_width = node.ownerDocument.elementCount;
-        int view_height = node.ownerDocument.nodeCount;
+        // The viewport size comes from viewportWidth and viewportHeight, which setPixelbuffer and
+        // parse fill with the pixel width and height.
+        int view_width = node.ownerDocument.viewportWidth;
+        int view_height = node.ownerDocument.viewportHeight;
 
         value = value.trim();
         // Percentages are taken of that viewport size. Parsing one char fewer drops the '%'.

@@ -123,15 +123,15 @@ public class SVGSVGElem extends SVGGroupElem {
 	}
 
 	/**
-	 * Maps the viewBox onto the pixel buffer, whose size the owner document holds in elementCount
-	 * and nodeCount. xMidYMid scales both axes by the smaller factor and centres the box; none
+	 * Maps the viewBox onto the pixel buffer, whose size the owner document holds in viewportWidth
+	 * and viewportHeight. xMidYMid scales both axes by the smaller factor and centres the box; none
 	 * stretches each axis on its own. Without a viewBox a user unit is a pixel.
 	 */
 	public void recalculateViewboxToViewportTransform() {
 		TinyMatrix m = new TinyMatrix();
 		if (viewBox != null && viewBox.width > 0 && viewBox.height > 0) {
-			int portWidth = ownerDocument.elementCount << 8;
-			int portHeight = ownerDocument.nodeCount << 8;
+			int portWidth = ownerDocument.viewportWidth << 8;
+			int portHeight = ownerDocument.viewportHeight << 8;
 			int sx = TinyUtil.div(portWidth, viewBox.width);
 			int sy = TinyUtil.div(portHeight, viewBox.height);
 			if (preserveAspectRatio != 35)
