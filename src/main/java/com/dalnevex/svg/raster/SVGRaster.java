@@ -342,7 +342,7 @@ public abstract class SVGRaster implements RasterConsumer {
         } while (parser.errorFlags
         		== XmlParser.ERROR_NONE 
         		&& parser.eventType 
-        		!= 8);
+        		!= XmlParser.EVENT_END_DOCUMENT);
         return parsedDocument;
     }
     private final Object pushElement(Object elem) {
@@ -595,7 +595,7 @@ public abstract class SVGRaster implements RasterConsumer {
         Object svgObj = null;
         // The value handle is looked up for every attribute. Keyword attributes compare it, and
         // the rest ignore it.
-        int VALUE = SVGNode.getAttributeValueHandle(src, ofs, len);
+        int valueHandle = SVGNode.getAttributeValueHandle(src, ofs, len);
         switch (attr) {
             case 5:
             case 8:
@@ -610,7 +610,7 @@ public abstract class SVGRaster implements RasterConsumer {
                 break;
                 
             case 15:
-                if (VALUE == 35) {
+                if (valueHandle == 35) {
                     svgObj = TinyColor.NONE;
                 } else {
                     svgObj = parseColor(src, ofs, len);
@@ -634,14 +634,14 @@ public abstract class SVGRaster implements RasterConsumer {
                 // parsed in integer mode. All other nodes use fixed point.
                 if (node != null 
                 		&& node.tagID == 15) {
-                    svgObj = SVGRaster.this.parsePathData(src, len, true);
+                    svgObj = parsePathData(src, len, true);
                 } else {
-                    svgObj = SVGRaster.this.parsePathData(src, len, false);
+                    svgObj = parsePathData(src, len, false);
                 }
                 break;
 
             case 22:
-                if (VALUE == 35) {
+                if (valueHandle == 35) {
                     value = 35;
                 } else {
                     value = 27;
@@ -651,9 +651,9 @@ public abstract class SVGRaster implements RasterConsumer {
             // colors and colornames
             case 25:
             case 74:
-                if (VALUE == 35) {
+                if (valueHandle == 35) {
                     svgObj = TinyColor.NONE;
-                } else if (VALUE == 17) {
+                } else if (valueHandle == 17) {
                     svgObj = TinyColor.CURRENT;
                 } else {
                     svgObj = parseColor(src, ofs, len);
@@ -661,7 +661,7 @@ public abstract class SVGRaster implements RasterConsumer {
                 break;
 
             case 26:
-                if (VALUE == 36) {
+                if (valueHandle == 36) {
                     value = 36;
                 } else {
                     value = 22;
@@ -714,7 +714,7 @@ public abstract class SVGRaster implements RasterConsumer {
                 break;
 
             case 59:
-                if (VALUE == 35) {
+                if (valueHandle == 35) {
                     value = 35;
                 } else {
                     value = 55;
@@ -722,16 +722,16 @@ public abstract class SVGRaster implements RasterConsumer {
                 break;
 
             case 75:
-                svgObj = SVGRaster.this.parseNumberList(src, len);
+                svgObj = parseNumberList(src, len);
                 if (svgObj == null) {
                     svgObj = SVG.STROKEDASHARRAYNONE;
                 }
                 break;
 
             case 77:
-                if (VALUE == 44) {
+                if (valueHandle == 44) {
                     value = 44;
-                } else if (VALUE == 49) {
+                } else if (valueHandle == 49) {
                     value = 49;
                 } else {
                     value = 15;
@@ -739,9 +739,9 @@ public abstract class SVGRaster implements RasterConsumer {
                 break;
 
             case 78:
-                if (VALUE == 44) {
+                if (valueHandle == 44) {
                     value = 44;
-                } else if (VALUE == 12) {
+                } else if (valueHandle == 12) {
                     value = 12;
                 } else {
                     value = 33;
@@ -749,9 +749,9 @@ public abstract class SVGRaster implements RasterConsumer {
                 break;
 
             case 83:
-                if (VALUE == 32) {
+                if (valueHandle == 32) {
                     value = 32;
-                } else if (VALUE == 21) {
+                } else if (valueHandle == 21) {
                     value = 21;
                 } else {
                     value = 50;
@@ -777,7 +777,7 @@ public abstract class SVGRaster implements RasterConsumer {
                 break;
 
             case 97:
-                if (VALUE == 53) {
+                if (valueHandle == 53) {
                     value = 53;
                 } else {
                     value = 24;
@@ -785,7 +785,7 @@ public abstract class SVGRaster implements RasterConsumer {
                 break;
 
             case 113:
-                if (VALUE == 40) {
+                if (valueHandle == 40) {
                     value = 40;
                 } else {
                     value = 18;
@@ -793,7 +793,7 @@ public abstract class SVGRaster implements RasterConsumer {
                 break;
 
             case 117:
-                if (VALUE == 31) {
+                if (valueHandle == 31) {
                     value = 31;
                 } else {
                     value = 19;
@@ -1748,8 +1748,6 @@ public abstract class SVGRaster implements RasterConsumer {
         // -- Skip trailing white space
         skipWhitespace();
         
-        if (currentChar != -1) {
-        }
         if (error != ERR_OK) {
             // Any number error discards the whole path and returns a 256 by 256 square at the
             // origin, never a partial path.
@@ -1836,8 +1834,6 @@ public abstract class SVGRaster implements RasterConsumer {
         }
         // -- Skip trailing white space
         skipWhitespace();
-        if (currentChar != -1) {
-        }
         // -- On error, no transform
         if (error != ERR_OK) {
             transforms = new TinyVector(1);
