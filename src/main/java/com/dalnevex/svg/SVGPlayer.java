@@ -536,10 +536,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
      * the highlight change shows.
      */
     private void setFocusHighlight(int index, boolean value) {
-        int i;
-        SVGGroupElem e;
-        i = index;
-        e = (SVGGroupElem) focusables.data[i];
+        SVGGroupElem e = (SVGGroupElem) focusables.data[index];
         e.showBounds = value;
         postEvent(new SVGEvent(SVGEvent.EVENT_UPDATE, e.getDevBounds(this)));
     }
@@ -767,11 +764,11 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
                 break;
 
             case 45:
-                obj = parsePathList(node, d, i, len);
+                obj = parseKeySplineList(node, d, i, len);
                 break;
 
             case 46:
-                obj = parseNumberList2(d, len);
+                obj = parseKeyTimes(d, len);
                 break;
 
             case 56:
@@ -834,7 +831,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         return ((obj != null) ? obj : new SVGNumber(val));
     }
 
-    private TinyVector parseNumberList2(char[] d, int len) {
+    private TinyVector parseKeyTimes(char[] d, int len) {
         int count = 0;
 
         for (int i = 0; i < len; i++) {
@@ -867,15 +864,13 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         return list;
     }
 
-    private TinyPath parsePath(char[] d, int len) {
+    private TinyPath parseKeySpline(char[] d, int len) {
         setInput(d, len);
         TinyPath path = new TinyPath(6);
         nextChar();
         skipWhitespace();
         // The curve starts at 0,0, the four parsed numbers, shifted left by 8 into 16.16, are its
         // two control points, and it ends at 256,256 shifted the same way, which is 1,1.
-        int x2 = 256;
-        int y2 = 256;
         int x3 = nextFixed() << 8;
         skipCommaWhitespace();
         int y3 = nextFixed() << 8;
@@ -884,7 +879,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         skipCommaWhitespace();
         int y4 = nextFixed() << 8;
         path.moveTo(0, 0);
-        path.curveToCubic(x3, y3, x4, y4, x2 << 8, y2 << 8);
+        path.curveToCubic(x3, y3, x4, y4, 256 << 8, 256 << 8);
         return path;
     }
 
@@ -901,7 +896,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         return i;
     }
 
-    private TinyVector parsePathList(SVGNode node, char[] d, int pos0, int len) {
+    private TinyVector parseKeySplineList(SVGNode node, char[] d, int pos0, int len) {
         TinyVector list = new TinyVector(10);
         int pos = pos0;
         int max = pos0 + len;
@@ -912,7 +907,7 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
         for (pos = pos0; pos < max; pos++) {
             int pos1 = indexOfSemicolon(d, pos, max);
             s = new String(d, pos, pos1 - pos);
-            list.addElement(TinyPath.pathToPoints(parsePath(s.toCharArray(), s.length())));
+            list.addElement(TinyPath.pathToPoints(parseKeySpline(s.toCharArray(), s.length())));
             pos = pos1;
         }
 
@@ -954,17 +949,17 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
                 // one spare char.
                 dd = new char[l + len + 3];
                 for (int j = 0; l-- != 0; j++) {
-                    dd[ii++] = (char) anim.transformName[j];
+                    dd[ii++] = anim.transformName[j];
                 }
-                dd[ii++] = ('(');
+                dd[ii++] = '(';
                 l = len;
                 i = 0;
                 for (int j = i; l-- != 0; j++) {
-                    dd[ii++] = (char) cc[j];
+                    dd[ii++] = cc[j];
                 }
-                dd[ii++] = (')');
+                dd[ii++] = ')';
                 // Only the first transform of the parsed list is kept.
-                ret = (parseTransformList(dd, ii)).data[0];
+                ret = parseTransformList(dd, ii).data[0];
                 break;
             }
 
