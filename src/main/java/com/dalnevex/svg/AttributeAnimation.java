@@ -6,27 +6,28 @@ import com.dalnevex.tiny2d.TinyVector;
 
 class AttributeAnimation {
     int kind;       // attribute kind
-    int calcMode;
+    int category;   // 5 transforms, 3 colours, 4 keywords and strings, 2 the rest
     Object base;    // attribute original value
     TinyVector animations; // the SVGAnimationElems animating this attribute
     
-    AttributeAnimation(int kind, int calcMode) {
+    AttributeAnimation(int kind, int category) {
         this.kind = kind;
-        this.calcMode = calcMode;
+        this.category = category;
         this.animations = new TinyVector(10);
     }
     
     AttributeAnimation(AttributeAnimation a){
         this.kind = a.kind;
-        this.calcMode = a.calcMode;
+        this.category = a.category;
         this.base = a.base;
         this.animations = new TinyVector(a.animations);
     }
     
     // stores animation node. The (default) order is the insertion order.
     void addAnimation(SVGAnimationElem anim) {
-        // With calcMode 4, every animation added here gets calcMode 20.
-        if (calcMode == 4) {
+        // Keywords and strings only change in steps: every animation added here gets calcMode 20,
+        // discrete.
+        if (category == 4) {
             anim.calcMode = 20;
         }
         
@@ -60,7 +61,7 @@ class AttributeAnimation {
     Object computeValue(SVGPlayer renderer) {
         Object val = null;      // real attribute animated value
 
-        switch (calcMode) {
+        switch (category) {
             case 2:
             case 3:
             case 4:
