@@ -7,12 +7,12 @@ package com.dalnevex.tiny2d;
 final class ChainNode
 {
 	/**
-	 * A node with a key, a value and an index; next is the following node in its chain.
+	 * A node with a key, a value and the key's hash code; next is the following node in its chain.
 	 */
 	Object key;
 	Object value;
 	
-	int index;
+	int hash;
 	
 	ChainNode next;
 }

@@ -45,7 +45,7 @@ public class TinyHash {
 		ChainNode chain = table[(hash & 0x7fffffff) % table.length];
 		while (chain != null) {
 			// The stored hash is compared first, so equals runs only on hash matches.
-			if (chain.index == hash && chain.key.equals(key)) {
+			if (chain.hash == hash && chain.key.equals(key)) {
 				return chain.value;
 			}
 			chain = chain.next;
@@ -73,7 +73,7 @@ public class TinyHash {
 
 		ChainNode chain = table[index];
 		while (chain != null) {
-			if (chain.index == hash && chain.key.equals(key)) {
+			if (chain.hash == hash && chain.key.equals(key)) {
 				chain.value = val;
 				return 0;
 			}
@@ -90,7 +90,7 @@ public class TinyHash {
 
 		// Creates a new entry.
 		ChainNode entry = new ChainNode();
-		entry.index = hash;
+		entry.hash = hash;
 		entry.key = key;
 		entry.value = val;
 		entry.next = table[index];
@@ -118,7 +118,7 @@ public class TinyHash {
 		ChainNode chain = table[index];
 		ChainNode previous = null;
 		while (chain != null) {
-			if (chain.index == hash && chain.key.equals(key)) {
+			if (chain.hash == hash && chain.key.equals(key)) {
 				if (previous != null) {
 					previous.next = chain.next;
 				} else {
@@ -150,7 +150,7 @@ public class TinyHash {
 				old = old.next;
 
 				// Nodes are moved, not copied, and their order within a bucket is reversed.
-				int index = (e.index & 0x7fffffff) % newCapacity;
+				int index = (e.hash & 0x7fffffff) % newCapacity;
 				e.next = newMap[index];
 				newMap[index] = e;
 			}

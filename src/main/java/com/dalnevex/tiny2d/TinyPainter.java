@@ -175,9 +175,8 @@ public final class TinyPainter {
      * Computes an expanded bounding rectangle that includes stroke overhang.
      */
     public final TinyRect expandBounds(TinyMatrix matrix, int strokeWidth, TinyRect bounds) {
-        TinyRect r = new TinyRect();
         TinyPoint pt = new TinyPoint();
-        r = matrix.transformToDev(bounds);
+        TinyRect r = matrix.transformToDev(bounds);
         PathRasterizer.computePenOffset(pt, strokeWidth, matrix);
         // A zero offset means no stroke width, so the bounds stay as transformed; otherwise each
         // side grows by the rounded offset plus one.

@@ -25,20 +25,20 @@ public class TinyPixbuf
 		pixels32 = new int[pixelSize];
 	}
 	
-	// Blends pixels x1..x2-1 (relative to pixelOffset) with paint c at opacity z;
+	// Blends pixels x1..x2-1 (relative to pixelOffset) with paint c at opacity;
 	// y is the row used for the bitmap lookup
-	void blendRow(TinyColor c, int z, int x1, int x2, int y)
+	void blendRow(TinyColor c, int opacity, int x1, int x2, int y)
 	{
 		int a = 0;
 		int count = x2-x1;
-		int alpha = z;
+		int alpha = opacity;
 		int p = x1 + pixelOffset;
 		int na;
 		
-		// Paint kinds other than 3 and 0 leave the row untouched.
+		// Paint kinds other than bitmap and color leave the row untouched.
 		switch (c.kind)
 		{
-			case 3: // bitmap paint
+			case TinyColor.KIND_BITMAP:
 			{
 				TinyPoint uv = new TinyPoint();
 				TinyMatrix mat = c.bmInvMat;
@@ -53,13 +53,14 @@ public class TinyPixbuf
 					a = c.bitmap.getPixel(uv.x>>8, uv.y>>8);
 					
 					// Reset for every pixel, since each bitmap pixel has its own alpha.
-					alpha = z;
-					// A translucent source scales the opacity, e.g. z=255, na=128 gives 127.
+					alpha = opacity;
+					// A translucent source scales the opacity, e.g. opacity 255 and na 128 give
+					// 127.
 					if ((na = a >>> 24) != 255)
-						alpha = (z * na) >> 8;
+						alpha = (opacity * na) >> 8;
 						
-					// 255 is reached only when both z and the source alpha are 255, so the copied
-					// pixel is opaque.
+					// 255 is reached only when both opacity and the source alpha are 255, so the
+					// copied pixel is opaque.
 					if (alpha == 255)
 						pixels32[p++] = a;
 					else
@@ -84,12 +85,12 @@ public class TinyPixbuf
 			}
 			break;
 			
-			case 0: // solid color
+			case TinyColor.KIND_COLOR:
 			{
 				a = c.value;
 				
 				if ((na = a >>> 24) != 255)
-					alpha = (z * na) >> 8;
+					alpha = (opacity * na) >> 8;
 					
 				if (alpha == 255)
 				{
