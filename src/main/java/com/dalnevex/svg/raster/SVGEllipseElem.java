@@ -56,7 +56,6 @@ public class SVGEllipseElem extends SVGPathElem {
 	}
 
 	public Object getAttribute(int aIndex) {
-		Object obj = null;
 		int val = 0;
 		switch (aIndex) {
 		case 18:
@@ -78,8 +77,6 @@ public class SVGEllipseElem extends SVGPathElem {
 		default:
 			return super.getAttribute(aIndex);
 		}
-		if (obj != null)
-			return obj;
 		return new SVGNumber(val);
 	}
 

@@ -400,13 +400,11 @@ public abstract class SVGGraphic extends SVGNode {
 	 * are, without a rebuild first.
 	 */
 	public TinyRect getDevBounds(SVGRaster r) {
-		TinyRect dr = new TinyRect();
 		TinyPoint dd = new TinyPoint();
 		TinyMatrix m = getGlobalTransform();
-		TinyRect dr1 = m.transformToDev(bounds);
+		TinyRect dr = m.transformToDev(bounds);
 		PathRasterizer.computePenOffset(dd, resolveStrokeWidth(), m);
-		dr = dr1.grow(dd.x >> 16, dd.y >> 16);
-		return dr;
+		return dr.grow(dd.x >> 16, dd.y >> 16);
 	}
 
 	public boolean contains(SVGRaster r, TinyPoint p) {

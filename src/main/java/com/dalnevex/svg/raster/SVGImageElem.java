@@ -234,16 +234,16 @@ public class SVGImageElem extends SVGGroupElem
 		// -----------------------------------------------------
 		int length= base64.length;
 		int paddingCount= 0;
-		int length2= 0;
+		int skipped= 0;
 		for( int i= 0; i< length; i++ )
 		{
 			final char c= base64[ i ];
 			if( c== '=' ) paddingCount++;
 			// Chars outside the alphabet, such as line breaks, are not counted; the decode loop
 			// skips them too.
-			if( base64Value( c )< 0 ) length2++;
+			if( base64Value( c )< 0 ) skipped++;
 		}
-		length-= length2;
+		length-= skipped;
 		// Counted chars, padding included, must form whole 4-char groups.
 		if( length% 4!= 0 ) return null;
 

@@ -57,9 +57,7 @@ public class SVGLineElem extends SVGPathElem
 
     public Object getAttribute(int handle)
     {
-        Object res= null;
         int num= 0;
-        String str= null;
         switch (handle) {
             case 102: // x1
                 num= x1;
@@ -77,8 +75,7 @@ public class SVGLineElem extends SVGPathElem
                 return super.getAttribute( handle );
         }
 
-        if (str != null) res= str; else res= new SVGNumber(num);
-        return res;
+        return new SVGNumber(num);
     }
 
     public void createOutline()

@@ -95,13 +95,13 @@ public class SVGSVGElem extends SVGGroupElem {
 		case 38:
 			return new SVGNumber(height);
 		case 96:
-			return viewBox != null ? (Object) viewBox : new SVGNumber(0);
+			return viewBox != null ? viewBox : new SVGNumber(0);
 		case 59:
 			return new SVGNumber(preserveAspectRatio);
 		case 117:
 			return new SVGNumber(zoomAndPan);
 		case 95:
-			return version != null ? (Object) version : new SVGNumber(0);
+			return version != null ? version : new SVGNumber(0);
 		default:
 			return super.getAttribute(aIndex);
 		}

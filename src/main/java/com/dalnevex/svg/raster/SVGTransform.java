@@ -22,7 +22,7 @@ public class SVGTransform {
     public SVGTransform(SVGTransform t) {
         matrix = new TinyMatrix(t.matrix);
         type = t.type;
-        values = (int[]) t.values.clone();
+        values = t.values.clone();
     }
 
     /** Keeps the given matrix itself. */

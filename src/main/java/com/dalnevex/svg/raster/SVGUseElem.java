@@ -62,7 +62,7 @@ public class SVGUseElem extends SVGGroupElem {
 		case 114:
 			return new SVGNumber(y);
 		case 106:
-			return href != null ? (Object) href : new SVGNumber(0);
+			return href != null ? href : new SVGNumber(0);
 		default:
 			return super.getAttribute(aIndex);
 		}
