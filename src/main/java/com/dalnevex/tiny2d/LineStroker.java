@@ -347,19 +347,18 @@ final class LineStroker {
 
     private void dashContour(int contour) {
 
-        int index;
-        int on_off;
-        int length, len;
+        int drawing;
+        int dashIndex;
+        int firstDash, len;
 
         int i, j, k;
         int x,y, ix,iy, dx,dy, d,t;
 
-        length = dashedContours.pathCount;
+        firstDash = dashedContours.pathCount;
 
         // contour1 gets its own copy with one spare slot. joinSegment is reused as scratch for
         // each dash, so each dash must be handed to dashedContours before the next clear().
-        PointPath srcContour = new PointPath(0);
-        PointPath contour1 = srcContour;
+        PointPath contour1 = new PointPath(0);
         PointPath contour2 = joinSegment;
 
         len = source.pathLength[contour];
@@ -373,25 +372,25 @@ final class LineStroker {
 
         len = dashArray.length;
 
-        i = on_off = 0;
-        // index flips at every pattern step. 1 means the current piece is drawn and 0 means it is
+        i = dashIndex = 0;
+        // drawing flips at every pattern step. 1 means the current piece is drawn and 0 means it is
         // a gap; the pattern always starts with a drawn piece.
-        index = 1;
+        drawing = 1;
 
         // Find the on/off pair the dash phase falls in.
         while( i != dashPhase ) {
-            if( i + dashArray[on_off] > dashPhase ) {
+            if( i + dashArray[dashIndex] > dashPhase ) {
                 break;
             }
-            i += dashArray[on_off];
-            on_off++;
-            if( on_off == len ) {
-                on_off = 0;
+            i += dashArray[dashIndex];
+            dashIndex++;
+            if( dashIndex == len ) {
+                dashIndex = 0;
             }
-            index ^= 1;
+            drawing ^= 1;
         }
         // Work out how much space is left in the initial on/off pair.
-        d = i + dashArray[on_off] - dashPhase;
+        d = i + dashArray[dashIndex] - dashPhase;
 
         if( contour1.count > 1 ) {
             x = contour1.xs[0];
@@ -467,33 +466,33 @@ final class LineStroker {
                 }
 
                 // Copy an "on" dash to the dashed contour list.
-                if( index != 0 ) {
+                if( drawing != 0 ) {
                     dashedContours.addPath(contour2.xs, contour2.ys, contour2.count);
                 }
 
-                on_off++;
-                if( on_off == len ) {
-                    on_off = 0;
+                dashIndex++;
+                if( dashIndex == len ) {
+                    dashIndex = 0;
                 }
 
-                d = dashArray[on_off];
-                index ^= 1;
+                d = dashArray[dashIndex];
+                drawing ^= 1;
 
             }
-        } else if( index != 0 ) {
+        } else if( drawing != 0 ) {
             dashedContours.addPath(contour1.xs, contour1.ys, contour1.count);
         }
 
         // If the contour was closed, join the last dash with the first one.
-        if( dashedContours.pathCount - length > 1) {
-            int first = dashedContours.pathStart[length];
+        if( dashedContours.pathCount - firstDash > 1) {
+            int first = dashedContours.pathStart[firstDash];
             int last = dashedContours.usedLength - 1;
             if( dashedContours.xs[first] == dashedContours.xs[last] &&
                 dashedContours.ys[first] == dashedContours.ys[last] ) {
-                for( i = first + 1; i < first + dashedContours.pathLength[length]; i++ ) {
+                for( i = first + 1; i < first + dashedContours.pathLength[firstDash]; i++ ) {
                     dashedContours.addPoint(dashedContours.xs[i], dashedContours.ys[i]);
                 }
-                dashedContours.removePath(length);
+                dashedContours.removePath(firstDash);
             }
         }
     }
