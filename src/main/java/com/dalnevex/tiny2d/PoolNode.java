@@ -15,7 +15,7 @@ final class PoolNode
 	int flag;
 	
 	private static PoolNode[] pool; // private pool reduce heap allocation
-    private static int poolSize, pc;
+    private static int poolSize, poolUsed;
     
 	private PoolNode() {} 
 	
@@ -51,27 +51,27 @@ final class PoolNode
             pool[i] = new PoolNode();
         }
         
-        pc = 0;
+        poolUsed = 0;
 	}
 	
 	static PoolNode obtain()
 	{       
-        if (pc == poolSize)
+        if (poolUsed == poolSize)
         {
             // Existing nodes keep their slots; only the new upper half is filled. Needs a positive
             // initPool size, since doubling zero never grows.
             poolSize <<= 1;
 			PoolNode[] d = new PoolNode[poolSize];
-			System.arraycopy(pool, 0, d, 0, pc);
+			System.arraycopy(pool, 0, d, 0, poolUsed);
 			pool = d;
 			
-            for(int i = pc; i < poolSize; i++)
+            for(int i = poolUsed; i < poolSize; i++)
             {
                 pool[i] = new PoolNode();
             }
         }
 		
-		PoolNode out = pool[pc++];
+		PoolNode out = pool[poolUsed++];
 		// Reused nodes keep old start and end; only flag and next are cleared.
 		out.flag = 0;
 		out.next = null;
@@ -82,6 +82,6 @@ final class PoolNode
     static void reset()
     {
     	// Every node handed out before this may be handed out again.
-    	pc = 0;
+    	poolUsed = 0;
     }
 }

@@ -190,10 +190,10 @@ public class SVGImageElem extends SVGGroupElem
         		TinyUtil.div( height, bitmap.height<< 8) );
         matrix.scale(scale, scale );
         // translate svg image to target position
-        TinyMatrix tinm= new TinyMatrix();
+        TinyMatrix translation= new TinyMatrix();
         // Concatenated onto the scale matrix to place the scaled image at (x, y).
-        tinm.translate(x, y);
-        matrix.concatenate(tinm);
+        translation.translate(x, y);
+        matrix.concatenate(translation);
         outline.transform.setMatrix(matrix);
         
         outlineValid= true;

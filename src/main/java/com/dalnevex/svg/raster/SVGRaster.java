@@ -888,14 +888,14 @@ public abstract class SVGRaster implements RasterConsumer {
         if (src[ofs] == '#') {
             // try a hex value
             if (len == 4) {
-                char tmp2 = src[ofs + 2];
-                char tmp3 = src[ofs + 3];
+                char green = src[ofs + 2];
+                char blue = src[ofs + 3];
                 len += 3;
                 src[ofs + 2] = src[ofs + 1];
-                src[ofs + 3] = tmp2;
-                src[ofs + 4] = tmp2;
-                src[ofs + 5] = tmp3;
-                src[ofs + 6] = tmp3;
+                src[ofs + 3] = green;
+                src[ofs + 4] = green;
+                src[ofs + 5] = blue;
+                src[ofs + 6] = blue;
             }
             // Alpha is forced to 0xff, so a hex value never carries transparency.
             value = 0xff000000 | SVGNumber.parseInt(src, ofs + 1, len, 16);
