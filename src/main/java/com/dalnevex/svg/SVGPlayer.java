@@ -90,8 +90,6 @@ public abstract class SVGPlayer extends SVGRaster implements EventListener {
     }
 
     protected SVGNode createElement(SVGDocument ownerDocument, int tagID) {
-        // The element returned by this call is not used.
-        super.createElement(ownerDocument, 32);
         SVGNode node;
 
         switch (tagID) {
