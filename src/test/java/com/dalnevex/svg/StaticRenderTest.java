@@ -8,6 +8,7 @@ import static com.dalnevex.svg.TestPlayer.RED;
 import static com.dalnevex.svg.TestPlayer.WHITE;
 import static com.dalnevex.svg.TestPlayer.YELLOW;
 import static com.dalnevex.svg.TestPlayer.body;
+import static com.dalnevex.svg.TestPlayer.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -87,6 +88,17 @@ class StaticRenderTest {
         assertEquals(BLUE, curves.at(30, 85));
         assertEquals(WHITE, curves.at(50, 96));
         assertEquals(BLUE, curves.at(70, 95));
+
+        // A symmetric S has its middle on its ends' row: its halves still bulge across rows.
+        TestPlayer wave = load("<svg xmlns='http://www.w3.org/2000/svg' width='200' height='200' viewBox='0 0 200 200'>"
+                + "<rect width='200' height='200' fill='white'/>"
+                + "<path d='M20 60 C60 20 100 100 140 60' fill='none' stroke='black' stroke-width='4'/>"
+                + "<path d='M20 160 C60 120 100 200 140 160 L140 190 L20 190 Z' fill='#008000'/></svg>", 200, 200);
+        assertEquals(BLACK, wave.at(50, 48));
+        assertEquals(WHITE, wave.at(50, 60));
+        assertEquals(WHITE, wave.at(110, 60));
+        assertEquals(GREEN, wave.at(50, 152));
+        assertEquals(WHITE, wave.at(110, 166));
     }
 
     @Test
