@@ -895,16 +895,15 @@ final class LineStroker {
             int y1Pix = (ym + (1<<15))/(1<<16);
             // A half whose ends share a scan line can still bulge across others through its
             // control points, so their rows count too.
-            int h1 = (y1Pix - startPix) | (((y01 + (1<<15)) >> 16) - startPix)
-                    | (((y012 + (1<<15)) >> 16) - startPix);
+            int h1 = (y1Pix - startPix) | (TinyUtil.round(y01) - startPix)
+                    | (TinyUtil.round(y012) - startPix);
             int h2;
 
             if( h1 != 0 ) {
                 flattenCubic(x00, y00, x01,y01, x012,y012, xm,ym, depth - 1);
             }
 
-            h2 = (y30 - ym) | (((y123 + (1<<15)) >> 16) - endPix)
-                    | (((y23 + (1<<15)) >> 16) - endPix);
+            h2 = (y30 - ym) | (TinyUtil.round(y123) - endPix) | (TinyUtil.round(y23) - endPix);
 
             if( h2 != 0 ) {
                 flattenCubic(xm, ym, x123,y123, x23,y23, x30, y30, depth - 1);
